@@ -1,0 +1,7 @@
+package com.amazon.alexa.datastore.client.utils;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.amazon.alexa.datastore.event.client;
+
+public final class R {
+    private R() {}
+}
