@@ -12,7 +12,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
-import com.amazon.alexa.datastore.metrics.MetricsManager;
+import com.amazon.alexa.datastore.client.utils.metrics.MetricsManager;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.annotation.VisibleForTesting;
 
 import com.amazon.alexa.datastore.callback.ContainsResultCallback;
+import com.amazon.alexa.datastore.callback.CreateNamespaceCallback;
 import com.amazon.alexa.datastore.callback.DataExpiryListener;
 import com.amazon.alexa.datastore.callback.DataNotificationListener;
 import com.amazon.alexa.datastore.callback.GetResultCallback;
@@ -228,7 +229,7 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
                 region, namespace));
         final String metricEvent = getMetricsManager().
                 createEmptyMetricEvent(DataStoreIngress.JavaService.name(), region);
-        final ResultCallback createNamespaceResultCallback =
+        final CreateNamespaceCallback createNamespaceResultCallback =
                 mCallbackWrapper.getCreateNamespaceCallback(createNamespaceCallback,
                         getMetricsManager(), metricEvent, System.currentTimeMillis(),
                         "DS_CreateNamespaceAPI_Latency", "DS_CreateNamespaceAPI_Success");

@@ -2,6 +2,8 @@ package com.amazon.alexa.datastore.validation;
 
 import android.util.Log;
 
+import com.amazon.alexa.datastore.client.utils.validation.ArgumentValidatorConstants;
+
 import java.util.Locale;
 import java.util.regex.Pattern;
 

@@ -101,7 +101,8 @@ public class PackageManagerBootCompleteHandlerService extends IntentService {
             Log.d(TAG, "Received device unlock intent. Sending state report event.");
             // The report is sent first and the receiver then unregisters itself, so the report
             // goes out only once per registration.
-            sendReportStateEvent();
+            // Sent off the main thread: the data store connection it waits for is delivered there.
+            new Thread(PackageManagerBootCompleteHandlerService.this::sendReportStateEvent).start();
             unregisterUnlockReceiver();
         }
     };

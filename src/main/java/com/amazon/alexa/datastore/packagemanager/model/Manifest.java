@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  *
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public abstract class Manifest {
+public abstract class Manifest implements com.amazon.alexa.datastore.packagemanager.dto.Manifest {
     /**
      * Version of the package
      */
@@ -25,6 +25,11 @@ public abstract class Manifest {
      * This is the raw "version" string from the manifest, or null if the key is absent.
      */
     public String getVersion() {
+        return mVersion;
+    }
+
+    @Override
+    public String fetchPackageVersion() {
         return mVersion;
     }
 

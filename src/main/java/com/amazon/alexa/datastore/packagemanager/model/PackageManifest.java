@@ -51,6 +51,15 @@ public final class PackageManifest extends Manifest {
         return PackageType.APL_PACKAGE;
     }
 
+    @Override
+    public final ManifestType getManifestType() {
+        return ManifestType.PACKAGE;
+    }
+
+    public final ExtensionWrapper getExtensions() {
+        return mExtensions;
+    }
+
     /**
      * This is the list of requested extensions in the manifest file
      *

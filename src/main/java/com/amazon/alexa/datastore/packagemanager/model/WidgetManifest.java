@@ -18,6 +18,11 @@ public class WidgetManifest extends Manifest {
         return PackageType.WIDGET;
     }
 
+    @Override
+    public ManifestType getManifestType() {
+        return ManifestType.WIDGET;
+    }
+
     /**
      * The result may be null when the manifest has no "package" key; no empty default is supplied.
      */

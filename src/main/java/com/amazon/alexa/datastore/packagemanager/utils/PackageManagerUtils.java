@@ -1,15 +1,19 @@
 package com.amazon.alexa.datastore.packagemanager.utils;
 
+import static com.amazon.alexa.datastore.packagemanager.utils.PackageManagerConstants.NAMESPACE_PREFIX;
+import static com.amazon.alexa.datastore.packagemanager.utils.PackageManagerConstants.NAMESPACE_PREFIX_NEW;
+import static com.amazon.alexa.datastore.packagemanager.utils.PackageManagerConstants.NAMESPACE_SEPARATOR;
+
 import android.util.Log;
 
 import com.amazon.alexa.datastore.packagemanager.dto.DirectivePayload;
 import com.amazon.alexa.datastore.packagemanager.dto.InstallPackageDirectivePayload;
 import com.amazon.alexa.datastore.packagemanager.dto.Manifest;
 import com.amazon.alexa.datastore.packagemanager.dto.PackageManagerDirective;
-import com.amazon.alexa.datastore.packagemanager.dto.PackageManifest;
 import com.amazon.alexa.datastore.packagemanager.dto.RemovePackageDirectivePayload;
-import com.amazon.alexa.datastore.packagemanager.dto.WidgetManifest;
+import com.amazon.alexa.datastore.packagemanager.model.PackageManifest;
 import com.amazon.alexa.datastore.packagemanager.model.PackageURI;
+import com.amazon.alexa.datastore.packagemanager.model.WidgetManifest;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;

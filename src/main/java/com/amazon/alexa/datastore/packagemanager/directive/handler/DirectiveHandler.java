@@ -180,7 +180,7 @@ public abstract class DirectiveHandler {
 
             Log.d(TAG, String.format("Device context payload: %s", payload));
 
-            mMetricsManager.addLong(metricId, "DSPM_InstalledPackages_Count", packageInformationList.size());
+            mMetricsManager.addLong(metricId, "DSPM_InstalledPackages_Count", (long) packageInformationList.size());
 
             // Measured separately from startTime so the device context latency excludes the data
             // store reads and serialisation above.

@@ -16,11 +16,11 @@ import com.amazon.alexa.datastore.packagemanager.dto.InstallPackageDirectivePayl
 import com.amazon.alexa.datastore.packagemanager.dto.Manifest;
 import com.amazon.alexa.datastore.packagemanager.dto.PackageInstallationState;
 import com.amazon.alexa.datastore.packagemanager.dto.PackageManagerError;
-import com.amazon.alexa.datastore.packagemanager.dto.PackageManifest;
 import com.amazon.alexa.datastore.packagemanager.dto.PackageState;
-import com.amazon.alexa.datastore.packagemanager.dto.PresentationDefinition;
 import com.amazon.alexa.datastore.packagemanager.dto.Resource;
+import com.amazon.alexa.datastore.packagemanager.model.PackageManifest;
 import com.amazon.alexa.datastore.packagemanager.model.PackageURI;
+import com.amazon.alexa.datastore.packagemanager.model.Presentation;
 import com.amazon.alexa.datastore.packagemanager.storage.DataStoreAccessor;
 import com.amazon.alexa.datastore.packagemanager.storage.FileSystemAccessor;
 import com.amazon.alexa.datastore.packagemanager.utils.PackageManagerUtils;
@@ -212,8 +212,8 @@ public class InstallDirectiveHandler extends DirectiveHandler {
             return;
         }
         PackageManifest packageManifest = (PackageManifest) installedManifest;
-        List<PresentationDefinition> presentationFiles = packageManifest.getPresentationDefinitions();
-        for(PresentationDefinition presentation : presentationFiles){
+        List<Presentation> presentationFiles = packageManifest.getPresentationDefinitions();
+        for(Presentation presentation : presentationFiles){
             String presentationFilePath = presentation.getUrl();
             requireInsideDirectory(tempDirectory, presentationFilePath);
             ObjectNode presentationFile = mFileSystemAccessor.readJsonFile(tempDirectory, presentationFilePath);

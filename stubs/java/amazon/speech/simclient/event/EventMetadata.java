@@ -1,0 +1,17 @@
+package amazon.speech.simclient.event;
+
+/**
+ * Stand-in for the platform speech client's EventMetadata (amazon.speech.simclient, which no
+ * registry serves): the header of an event sent to the cloud.
+ */
+public class EventMetadata {
+    public final String mId;
+    public final String mNamespace;
+    public final String mName;
+
+    public EventMetadata(String id, String namespace, String name) {
+        mId = id;
+        mNamespace = namespace;
+        mName = name;
+    }
+}

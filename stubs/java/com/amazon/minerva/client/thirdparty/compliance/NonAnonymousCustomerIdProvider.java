@@ -1,0 +1,7 @@
+// Stand-in for the metrics client library's NonAnonymousCustomerIdProvider (not served by any registry).
+package com.amazon.minerva.client.thirdparty.compliance;
+
+/** Hands the metrics client the customer id for non-anonymous metrics. */
+public interface NonAnonymousCustomerIdProvider {
+    String getNonAnonymousCustomerId() throws Exception;
+}
