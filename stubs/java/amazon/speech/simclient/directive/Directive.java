@@ -1,8 +1,8 @@
+// Stand-in for the platform speech client (amazon.speech.simclient; no registry serves it).
 package amazon.speech.simclient.directive;
 
 /**
- * Stand-in for the platform speech client's Directive (amazon.speech.simclient, which no registry
- * serves): one directive from the cloud, with its header namespace and name and its payload as JSON
+ * One directive from the cloud, with its header namespace and name and its payload as JSON
  * text.
  */
 public class Directive {

@@ -1,10 +1,10 @@
+// Stand-in for the platform speech client (amazon.speech.simclient; no registry serves it).
 package amazon.speech.simclient.directive;
 
 import android.content.Intent;
 
 /**
- * Stand-in for the platform speech client's DirectiveIntent (amazon.speech.simclient, which no
- * registry serves): reads the directive that the platform puts into the intent it broadcasts.
+ * Reads the directive that the platform puts into the intent it broadcasts.
  */
 public final class DirectiveIntent {
     /** String extras under which the platform puts the directive's namespace, name and payload. */

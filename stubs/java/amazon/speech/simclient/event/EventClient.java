@@ -1,3 +1,4 @@
+// Stand-in for the platform speech client (amazon.speech.simclient; no registry serves it).
 package amazon.speech.simclient.event;
 
 import android.content.Context;
@@ -8,8 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for the platform speech client's EventClient (amazon.speech.simclient, which no registry
- * serves). It plays the platform's event service: it keeps each event that it is given in
+ * It plays the platform's event service: it keeps each event that it is given in
  * {@link #DELIVERED}, in order, where a run can read it, and answers SUCCESS.
  */
 public class EventClient {

@@ -1,8 +1,8 @@
+// Stand-in for the platform speech client (amazon.speech.simclient; no registry serves it).
 package amazon.speech.simclient.event;
 
 /**
- * Stand-in for the platform speech client's EventMetadata (amazon.speech.simclient, which no
- * registry serves): the header of an event sent to the cloud.
+ * The header of an event sent to the cloud.
  */
 public class EventMetadata {
     public final String mId;

@@ -1,8 +1,8 @@
+// Stand-in for the platform speech client (amazon.speech.simclient; no registry serves it).
 package amazon.speech.simclient.event;
 
 /**
- * Stand-in for the platform speech client's EventResult (amazon.speech.simclient, which no registry
- * serves): the outcome of sending an event.
+ * The outcome of sending an event.
  */
 public enum EventResult {
     SUCCESS

@@ -1,8 +1,8 @@
+// Stand-in for the platform speech client (amazon.speech.simclient; no registry serves it).
 package amazon.speech.simclient.event;
 
 /**
- * Stand-in for the platform speech client's EventStatusCallback (amazon.speech.simclient, which no
- * registry serves): told the outcome of one sent event.
+ * Told the outcome of one sent event.
  */
 public interface EventStatusCallback {
     void onResult(EventResult result);

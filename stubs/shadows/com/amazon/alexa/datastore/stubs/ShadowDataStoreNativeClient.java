@@ -19,6 +19,9 @@ import com.amazon.alexa.datastore.crypto.KeyProvider;
 import com.amazon.alexa.datastore.service.client.IPCDataStoreError.ErrorCode;
 import com.amazon.alexa.datastore.stubs.InMemoryStore.Failure;
 
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -28,11 +31,24 @@ public class ShadowDataStoreNativeClient {
     /** The store opened by the last init, that is, of this process's data folder. */
     private static InMemoryStore sStore;
 
-    private static InMemoryStore store() throws Failure {
-        if (sStore == null) {
-            throw new Failure(ErrorCode.InternalServiceError, "Data store is not initialized");
+    /** One call on the store. */
+    private interface Call<T> {
+        T on(InMemoryStore store) throws Failure;
+    }
+
+    /** Runs a call on the store and hands its result, or its failure's code and message, on. */
+    private static <T> void answer(Call<T> call, Consumer<T> onSuccess, BiConsumer<Integer, String> onFailure) {
+        final T result;
+        try {
+            if (sStore == null) {
+                throw new Failure(ErrorCode.InternalServiceError, "Data store is not initialized");
+            }
+            result = call.on(sStore);
+        } catch (Failure f) {
+            onFailure.accept(f.code, f.getMessage());
+            return;
         }
-        return sStore;
+        onSuccess.accept(result);
     }
 
     @Implementation
@@ -56,25 +72,19 @@ public class ShadowDataStoreNativeClient {
     protected static void createNamespace(String clientId, String accessToken, String region, String namespace,
                                           String metricEvent, DataExpiryListener expiryListener,
                                           CreateNamespaceCallback callback) {
-        try {
-            store().createNamespace(region, namespace);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+        answer(store -> {
+            store.createNamespace(region, namespace);
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
     protected static void connect(String clientId, String accessToken, String region, String metricEvent,
                                   DataExpiryListener expiryListener, ResultCallback callback) {
-        try {
-            store().connect(clientId, region, expiryListener);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+        answer(store -> {
+            store.connect(clientId, region, expiryListener);
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
@@ -103,28 +113,18 @@ public class ShadowDataStoreNativeClient {
 
     private static void put(String region, String namespace, String key, Object value, int ttlInSecond,
                             ResultCallback callback) {
-        try {
-            store().put(region, namespace, key, value, ttlInSecond);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+        answer(store -> {
+            store.put(region, namespace, key, value, ttlInSecond);
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
     protected static void subscribe(String region, String namespace, String clientId, String accessToken,
                                     String key, int notificationType, SubscriptionResultCallback callback,
                                     DataNotificationListener notificationListener) {
-        final String subscriptionId;
-        try {
-            subscriptionId = store().subscribe(clientId, region, namespace, key, notificationType,
-                    notificationListener);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess(subscriptionId);
+        answer(store -> store.subscribe(clientId, region, namespace, key, notificationType, notificationListener),
+                callback::onSuccess, callback::onFailure);
     }
 
     @Implementation
@@ -135,41 +135,26 @@ public class ShadowDataStoreNativeClient {
     @Implementation
     protected static void unsubscribeV2(String clientId, String accessToken, String subscriptionId,
                                         ResultCallback callback) {
-        try {
-            if (!store().unsubscribe(subscriptionId)) {
+        answer(store -> {
+            if (!store.unsubscribe(subscriptionId)) {
                 throw new Failure(ErrorCode.SubscriptionError, "No subscription with id " + subscriptionId);
             }
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
+    @SuppressWarnings("unchecked")
     protected static void getAll(String region, String namespace, String clientId, String accessToken,
                                  String metricEvent, GetResultCallback callback) {
-        final Object[] entries;
-        try {
-            entries = store().getAll(region, namespace);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        answer(callback, entries);
+        answer(store -> store.getAll(region, namespace), callback::onSuccess, callback::onFailure);
     }
 
     @Implementation
+    @SuppressWarnings("unchecked")
     protected static void getAllNamespaces(String region, String clientId, String accessToken,
                                            GetResultCallback callback) {
-        final Object[] namespaces;
-        try {
-            namespaces = store().getAllNamespaces(region);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        answer(callback, namespaces);
+        answer(store -> store.getAllNamespaces(region), callback::onSuccess, callback::onFailure);
     }
 
     @Implementation
@@ -193,107 +178,75 @@ public class ShadowDataStoreNativeClient {
     /**
      * Answers with the value when it has the type that was asked for.
      */
+    @SuppressWarnings("unchecked")
     private static void get(String region, String namespace, String key, Class<?> type,
                             GetResultCallback callback) {
-        final Object value;
-        try {
-            value = store().get(region, namespace, key);
+        answer(store -> {
+            final Object value = store.get(region, namespace, key);
             if (!type.isInstance(value)) {
                 throw new Failure(ErrorCode.UnknowDataError,
                         String.format("Value of key %s is not a %s", key, type.getSimpleName()));
             }
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        answer(callback, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void answer(GetResultCallback callback, Object value) {
-        callback.onSuccess(value);
+            return value;
+        }, callback::onSuccess, callback::onFailure);
     }
 
     @Implementation
+    @SuppressWarnings("unchecked")
     protected static void deleteExpiredData(String region, String namespace, String clientId, String accessToken,
                                             int limit, GetResultCallback callback) {
-        final Object[] deleted;
-        try {
-            deleted = store().deleteExpired(region, namespace, limit);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        answer(callback, deleted);
+        answer(store -> store.deleteExpired(region, namespace, limit), callback::onSuccess, callback::onFailure);
     }
 
     @Implementation
     protected static void remove(String region, String namespace, String clientId, String accessToken,
                                  String key, String metricEvent, ResultCallback callback) {
-        try {
-            store().remove(region, namespace, key);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+        answer(store -> {
+            store.remove(region, namespace, key);
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
     protected static void removeNamespace(String region, String namespace, String clientId, String accessToken,
                                           String metricEvent, ResultCallback callback) {
-        try {
-            store().removeNamespace(region, namespace);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+        answer(store -> {
+            store.removeNamespace(region, namespace);
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
     protected static boolean removeRegion(String clientId, String accessToken, String region) {
-        try {
-            store().removeRegion(region);
+        final boolean[] removed = {false};
+        answer(store -> {
+            store.removeRegion(region);
             return true;
-        } catch (Failure f) {
-            return false;
-        }
+        }, result -> removed[0] = result, (code, message) -> { });
+        return removed[0];
     }
 
     @Implementation
     protected static void removeRegionV2(String clientId, String accessToken, String region,
                                          ResultCallback callback) {
-        try {
-            store().removeRegion(region);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess();
+        answer(store -> {
+            store.removeRegion(region);
+            return null;
+        }, result -> callback.onSuccess(), callback::onFailure);
     }
 
     @Implementation
     protected static boolean contains(String region, String namespace, String clientId, String accessToken,
                                       String key, String metricEvent) {
-        try {
-            return store().contains(region, namespace, key);
-        } catch (Failure f) {
-            return false;
-        }
+        final boolean[] contains = {false};
+        answer(store -> store.contains(region, namespace, key), result -> contains[0] = result, (code, message) -> { });
+        return contains[0];
     }
 
     @Implementation
     protected static void containsV2(String region, String namespace, String clientId, String accessToken,
                                      String key, String metricEvent, ContainsResultCallback callback) {
-        final boolean contains;
-        try {
-            contains = store().contains(region, namespace, key);
-        } catch (Failure f) {
-            callback.onFailure(f.code, f.getMessage());
-            return;
-        }
-        callback.onSuccess(contains);
+        answer(store -> store.contains(region, namespace, key), callback::onSuccess, callback::onFailure);
     }
 
     @Implementation
