@@ -36,7 +36,7 @@ public class ShadowDirectiveHandler {
             final InMemoryStore store = InMemoryStore.open(storagePath, keyProvider);
             for (JsonElement element : payload.getAsJsonArray("commands")) {
                 final JsonObject command = element.getAsJsonObject();
-                final String namespace = command.get("namespace").getAsString();
+                final String namespace = command.has("namespace") ? command.get("namespace").getAsString() : null;
                 switch (command.get("type").getAsString()) {
                     case "PutNamespace":
                         store.createNamespace(region, namespace);

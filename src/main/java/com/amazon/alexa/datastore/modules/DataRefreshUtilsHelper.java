@@ -143,9 +143,10 @@ public class DataRefreshUtilsHelper {
         }
 
         final JsonObject content = commandObject.get(PAYLOAD_PARAM_CONTENT).getAsJsonObject();
-        // A missing policyBindings fails without appending a name to failedParam.
-        if (!content.has(PAYLOAD_PARAM_POLICY_BINDINGS))
+        if (!content.has(PAYLOAD_PARAM_POLICY_BINDINGS)) {
+            failedParam.append(PAYLOAD_PARAM_POLICY_BINDINGS);
             return false;
+        }
 
         final JsonObject policyBindings = content.get(PAYLOAD_PARAM_POLICY_BINDINGS).getAsJsonObject();
         if (policyBindings.has(PAYLOAD_PARAM_NAMESPACE))
