@@ -9,6 +9,7 @@ import amazon.speech.simclient.event.EventMetadata;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
@@ -19,7 +20,11 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.util.Pair;
 
 import androidx.core.app.JobIntentService;
@@ -67,6 +72,27 @@ public final class AsAndroid {
 
     public static JobScheduler jobScheduler() {
         return (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /** A binder as another process holds it: each call is a transaction through parcels. */
+    public static IBinder acrossProcesses(IBinder local) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    /**
+     * Creates the service as Android does and binds the intent to it; returns its binder as the
+     * other process that binds it holds it.
+     */
+    public static IBinder provide(Intent intent, Class<? extends Service> service) {
+        final IBinder binder = acrossProcesses(Robolectric.setupService(service).onBind(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), service),
+                binder);
+        return binder;
     }
 
     /** Runs what is queued on every live looper, the main one last. */

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.SystemClock;
 
+import com.amazon.alexa.datastore.AsAndroid;
 import com.amazon.alexa.datastore.client.callback.ConnectionCallback;
 import com.amazon.alexa.datastore.client.callback.ContainsResultCallback;
 import com.amazon.alexa.datastore.client.callback.CreateNamespaceResultCallback;
@@ -38,7 +36,6 @@ import com.amazon.alexa.datastore.service.client.IPCSubscriptionResultCallback;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -135,17 +132,9 @@ public class DataStoreClientTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        final IBinder service = Robolectric.setupService(DataStoreService.class).onBind(new Intent(ACTION));
         // Another process reaches the service's binder only through transactions.
-        final IBinder remote = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return service.transact(code, data, reply, flags);
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE),
-                new ComponentName(PACKAGE, DataStoreService.class.getName()), remote);
-        binder = IDataStore.Stub.asInterface(remote);
+        binder = IDataStore.Stub.asInterface(AsAndroid.provide(new Intent(ACTION).setPackage(PACKAGE),
+                DataStoreService.class));
 
         DataStoreClient.connect(app, new ConnectionCallback() {
             public void onConnect(DataStoreClient c) { answers.add(c); }

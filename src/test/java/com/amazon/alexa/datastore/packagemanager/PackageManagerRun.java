@@ -69,11 +69,8 @@ public final class PackageManagerRun {
                 "isStateReportEventScheduled")).set(false);
         // As on Android, unbinding does not call the client's onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        final Intent bind = new Intent("com.amazon.alexa.datastore.datastoreservice.bind")
-                .setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DataStoreService.class),
-                Robolectric.setupService(DataStoreService.class).onBind(bind));
+        AsAndroid.provide(new Intent("com.amazon.alexa.datastore.datastoreservice.bind").setPackage(app.getPackageName()),
+                DataStoreService.class);
     }
 
     public static String json(String singleQuoted) {

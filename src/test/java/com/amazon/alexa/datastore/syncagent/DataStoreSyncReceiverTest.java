@@ -3,6 +3,7 @@ package com.amazon.alexa.datastore.syncagent;
 import static com.amazon.alexa.datastore.AsAndroid.app;
 import static com.amazon.alexa.datastore.AsAndroid.newProcess;
 import static com.amazon.alexa.datastore.AsAndroid.pendingJobs;
+import static com.amazon.alexa.datastore.AsAndroid.provide;
 import static com.amazon.alexa.datastore.AsAndroid.runEventJobs;
 import static com.amazon.alexa.datastore.AsAndroid.sendDirective;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import amazon.speech.simclient.event.EventMetadata;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Pair;
 
@@ -29,7 +26,6 @@ import com.amazon.alexa.datastore.service.client.IPCParcelableObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -51,17 +47,8 @@ public class DataStoreSyncReceiverTest {
 
     /** Binds DataStoreService as another app does and returns its binder API. */
     private static IDataStore bindDataStore() {
-        final Intent intent = new Intent("com.amazon.alexa.datastore.datastoreservice.bind").setPackage(app().getPackageName());
-        final DataStoreService service = Robolectric.setupService(DataStoreService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), DataStoreService.class), service.onBind(intent));
-        final IBinder[] bound = new IBinder[1];
-        app().bindService(intent, new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = binder; }
-            @Override public void onServiceDisconnected(ComponentName name) {}
-        }, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return IDataStore.Stub.asInterface(bound[0]);
+        return IDataStore.Stub.asInterface(provide(new Intent("com.amazon.alexa.datastore.datastoreservice.bind")
+                .setPackage(app().getPackageName()), DataStoreService.class));
     }
 
     /** The value that a get call answers, or its IPCDataStoreError. */

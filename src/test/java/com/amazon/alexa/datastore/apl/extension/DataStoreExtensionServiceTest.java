@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.AsyncTask;
-import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.amazon.alexa.android.extension.discovery.L2_IRemoteClient;
+import com.amazon.alexa.datastore.AsAndroid;
 import com.amazon.alexa.datastore.service.DataStoreService;
 import com.amazon.alexa.datastore.service.client.IDataStore;
 import com.amazon.alexa.datastore.service.client.IPCDataStoreError;
@@ -34,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -101,13 +95,7 @@ public class DataStoreExtensionServiceTest {
     @Test
     public void getsAValueWrittenThroughTheDataStoreService() throws Exception {
         // Another app's write: IDataStore through its binder proxy, on the bound DataStoreService.
-        final IBinder local = bind(DataStoreService.class);
-        final IDataStore dataStore = IDataStore.Stub.asInterface(new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return local.transact(code, data, reply, flags);
-            }
-        });
+        final IDataStore dataStore = IDataStore.Stub.asInterface(bind(DataStoreService.class));
         final String[] put = {null};
         dataStore.putInt("r", "ns", "app", "", "k", 42, 0, "", "", "", new IPCPutResultCallback.Stub() {
             @Override
@@ -229,22 +217,8 @@ public class DataStoreExtensionServiceTest {
         }
     }
 
-    /** Binds a service of the app as Android would for a client, and returns its binder. */
-    private <T extends Service> IBinder bind(Class<T> service) {
-        final Intent intent = new Intent().setClassName(app, service.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.setupService(service).onBind(intent));
-        final IBinder[] bound = {null};
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = binder;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {}
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        return bound[0];
+    /** Binds a service of the app as a client in another process would, and returns its binder. */
+    private IBinder bind(Class<? extends Service> service) {
+        return AsAndroid.provide(new Intent().setClassName(app, service.getName()), service);
     }
 }

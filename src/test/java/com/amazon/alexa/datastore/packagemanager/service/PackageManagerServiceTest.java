@@ -1,5 +1,7 @@
 package com.amazon.alexa.datastore.packagemanager.service;
 
+import static com.amazon.alexa.datastore.AsAndroid.acrossProcesses;
+import static com.amazon.alexa.datastore.AsAndroid.provide;
 import static com.amazon.alexa.datastore.packagemanager.PackageManagerRun.APL;
 import static com.amazon.alexa.datastore.packagemanager.PackageManagerRun.APL_URI;
 import static com.amazon.alexa.datastore.packagemanager.PackageManagerRun.WIDGET;
@@ -9,13 +11,9 @@ import static com.amazon.alexa.datastore.packagemanager.PackageManagerRun.onWork
 import static com.amazon.alexa.datastore.packagemanager.PackageManagerRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import com.amazon.alexa.datastore.packagemanager.PackageManagerRun;
@@ -34,13 +32,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,25 +54,18 @@ public class PackageManagerServiceTest {
     @Before
     public void bind() throws Exception {
         run = new PackageManagerRun();
-        Intent intent = new Intent().setComponent(new ComponentName(run.app, PackageManagerService.class));
-        shadowOf(run.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.setupService(PackageManagerService.class).onBind(intent));
-        CompletableFuture<IBinder> bound = new CompletableFuture<>();
-        run.app.bindService(intent, new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder service) { bound.complete(service); }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(bound::isDone);
-        packageManager = IPackageManager.Stub.asInterface(remote(bound.get()));
+        packageManager = IPackageManager.Stub.asInterface(provide(
+                new Intent().setComponent(new ComponentName(run.app, PackageManagerService.class)),
+                PackageManagerService.class));
     }
 
     @Test
     public void boundClientGetsResourcesAndStateAndHearsInstallAndRemoval() throws Exception {
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
-        packageManager.connect(CLIENT, IConnectionCallback.Stub.asInterface(remote(new IConnectionCallback.Stub() {
+        packageManager.connect(CLIENT, IConnectionCallback.Stub.asInterface(acrossProcesses(new IConnectionCallback.Stub() {
             @Override public void onConnect() { heard.add("connected"); }
         })));
-        IStateListener listener = IStateListener.Stub.asInterface(remote(new IStateListener.Stub() {
+        IStateListener listener = IStateListener.Stub.asInterface(acrossProcesses(new IStateListener.Stub() {
             @Override public void onInstallStart(String uri, int id) { heard.add("start " + uri); }
             @Override public void onInstallSuccess(String uri, int id) { heard.add("success " + uri); }
             @Override public void onInstallFailure(String uri, int id) { heard.add("failure " + uri); }
@@ -102,7 +90,7 @@ public class PackageManagerServiceTest {
         run.directive("RemovePackage", json("{'clientId':'SPEECHLET_todolist','uri':'" + APL_URI + "'}"));
         onWorker(() -> {
             packageManager.unsubscribe(CLIENT, subscription,
-                    IUnsubscribeResultCallback.Stub.asInterface(remote(new IUnsubscribeResultCallback.Stub() {
+                    IUnsubscribeResultCallback.Stub.asInterface(acrossProcesses(new IUnsubscribeResultCallback.Stub() {
                         @Override public void onSuccess() { heard.add("unsubscribed"); }
                         @Override public void onFailure(int code, String message) { heard.add(code + " " + message); }
                     })));
@@ -127,28 +115,10 @@ public class PackageManagerServiceTest {
         assertEquals(WIDGET_URI + "/content {\"city\":\"Seattle\"}", resource("amzn1.ask.skill.w1", "weather", ""));
     }
 
-    /**
-     * The binder as another process holds it: it has no local interface, so each call is a
-     * transaction whose arguments and answers go through parcels.
-     */
-    private static IBinder remote(IBinder binder) {
-        return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("queryLocalInterface")) {
-                        return null;
-                    }
-                    try {
-                        return method.invoke(binder, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                });
-    }
-
     private String state(String uri) throws Exception {
         CompletableFuture<String> answer = new CompletableFuture<>();
         onWorker(() -> {
-            packageManager.getState(CLIENT, uri, IGetStateCallback.Stub.asInterface(remote(new IGetStateCallback.Stub() {
+            packageManager.getState(CLIENT, uri, IGetStateCallback.Stub.asInterface(acrossProcesses(new IGetStateCallback.Stub() {
                 @Override public void onSuccess(IParcelableObject state) { answer.complete(state.getObject()); }
                 @Override public void onFailure(int code, String message) { answer.complete(code + " " + message); }
             })));
@@ -166,7 +136,7 @@ public class PackageManagerServiceTest {
     private String resource(String authority, String packageId, String path) throws Exception {
         CompletableFuture<Object> answer = new CompletableFuture<>();
         packageManager.getResource(authority, packageId, path, CLIENT,
-                IGetResourceCallback.Stub.asInterface(remote(new IGetResourceCallback.Stub() {
+                IGetResourceCallback.Stub.asInterface(acrossProcesses(new IGetResourceCallback.Stub() {
                     @Override public void onSuccess(IParcelableResource resource) { answer.complete(resource); }
                     @Override public void onFailure(int code, String message) { answer.complete(code + " " + message); }
                 })));

@@ -1,11 +1,8 @@
 package com.amazon.alexa.datastore.service.client;
 
+import static com.amazon.alexa.datastore.AsAndroid.acrossProcesses;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class IPCParcelableObjectTest {
-
-    /** A client's callback binder as the service's process holds it: calls go through transactions. */
-    private static IBinder acrossProcesses(final IBinder local) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return local.transact(code, data, reply, flags);
-            }
-        };
-    }
 
     @Test
     public void answersKeepTheirTypesAcrossProcesses() throws Exception {
