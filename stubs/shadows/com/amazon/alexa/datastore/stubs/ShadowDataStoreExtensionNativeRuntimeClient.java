@@ -52,7 +52,7 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
 
         Client(int connectionId, int connectionPID, int clientId, InMemoryStore store,
                SendMessageCallback sendMessageCallback, MetricRecorderCallback metricRecorderCallback) {
-            mId = connectionId + ":" + clientId;
+            mId = id(connectionId, clientId);
             mConnectionId = connectionId;
             mConnectionPID = connectionPID;
             mClientId = clientId;
@@ -111,7 +111,7 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
 
     @Implementation
     protected static void executeCommand(int connectionId, int clientId, String msg, String metricEvent) {
-        final Client client = CLIENTS.get(connectionId + ":" + clientId);
+        final Client client = CLIENTS.get(id(connectionId, clientId));
         if (client == null) {
             return;
         }
@@ -157,7 +157,7 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
 
     @Implementation
     protected static void updateLiveDataBindings(int connectionId, int clientId, String metricEvent) {
-        final Client client = CLIENTS.get(connectionId + ":" + clientId);
+        final Client client = CLIENTS.get(id(connectionId, clientId));
         if (client != null) {
             client.sendWatched();
         }
@@ -174,7 +174,7 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
 
     @Implementation
     protected static void deregisterClient(int connectionId, int clientId, String metricEvent) {
-        final Client client = CLIENTS.remove(connectionId + ":" + clientId);
+        final Client client = CLIENTS.remove(id(connectionId, clientId));
         if (client != null) {
             client.mStore.removeSubscriptions(client.mId);
         }
@@ -182,7 +182,7 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
 
     @Implementation
     protected static void recordBinderFailure(int connectionId, int clientId, String metricEvent) {
-        final Client client = CLIENTS.get(connectionId + ":" + clientId);
+        final Client client = CLIENTS.get(id(connectionId, clientId));
         if (client != null) {
             client.mMetricRecorderCallback.addLong(metricEvent, "DSE_BinderFailure_Count", 1);
         }
@@ -190,7 +190,7 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
 
     @Implementation
     protected static void onClientPaused(int connectionId, int clientId, String metricEvent) {
-        final Client client = CLIENTS.get(connectionId + ":" + clientId);
+        final Client client = CLIENTS.get(id(connectionId, clientId));
         if (client != null) {
             client.mPaused = true;
         }
@@ -199,11 +199,16 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
     /** Resumes change messages and sends the value of each watched object, changed or not. */
     @Implementation
     protected static void onClientResumed(int connectionId, int clientId, String metricEvent) {
-        final Client client = CLIENTS.get(connectionId + ":" + clientId);
+        final Client client = CLIENTS.get(id(connectionId, clientId));
         if (client != null) {
             client.mPaused = false;
             client.sendWatched();
         }
+    }
+
+    /** A client's id: "connectionId:clientId", its key here and its client id in the store. */
+    private static String id(int connectionId, int clientId) {
+        return connectionId + ":" + clientId;
     }
 
     private static void unwatch(Client client, List<String> subscriptionIds) {
