@@ -35,6 +35,7 @@ public final class InMemoryStore {
     public static final int ADDED = 1;
     public static final int REMOVED = 2;
     public static final int UPDATED = 4;
+    public static final int CURRENT_VALUE = 8;
 
     private static final Map<String, InMemoryStore> STORES = new HashMap<>();
 
@@ -231,14 +232,24 @@ public final class InMemoryStore {
 
     /**
      * Subscribes a listener to one notification type of a key and returns the new subscription id.
+     * A CURRENT_VALUE subscriber is sent the key's value once, when the key holds one.
      */
     public synchronized String subscribe(String clientId, String region, String namespace, String key, int type,
                                          DataNotificationListener listener) throws Failure {
-        if (type != EXPIRED && type != ADDED && type != REMOVED && type != UPDATED) {
+        if (type != EXPIRED && type != ADDED && type != REMOVED && type != UPDATED && type != CURRENT_VALUE) {
             throw new Failure(ErrorCode.InvalidNotificationError, "Invalid notification type: " + type);
         }
         final String subscriptionId = String.valueOf(++mLastSubscriptionId);
         mSubscriptions.put(subscriptionId, new Subscription(clientId, region, namespace, key, type, listener));
+        if (type == CURRENT_VALUE) {
+            final Object value;
+            try {
+                value = get(region, namespace, key);
+            } catch (Failure noValue) {
+                return subscriptionId;
+            }
+            listener.onNotification(CURRENT_VALUE, region, namespace, key, value);
+        }
         return subscriptionId;
     }
 
@@ -340,14 +351,20 @@ public final class InMemoryStore {
 
     /**
      * A JSON string, boolean or number, as a directive or an extension command gives it, is stored
-     * as a String, Boolean or Integer.
+     * as a String, Boolean or Integer; a number that is no Integer is refused.
      */
     static Object value(JsonElement value) throws Failure {
         if (value == null || !value.isJsonPrimitive()) {
             throw new Failure(ErrorCode.InputError, "Invalid value: " + value);
         }
         final JsonPrimitive primitive = value.getAsJsonPrimitive();
-        return primitive.isBoolean() ? (Object) primitive.getAsBoolean()
-                : primitive.isNumber() ? (Object) primitive.getAsInt() : primitive.getAsString();
+        if (primitive.isNumber()) {
+            try {
+                return primitive.getAsBigDecimal().intValueExact();
+            } catch (ArithmeticException notAnInteger) {
+                throw new Failure(ErrorCode.InputError, "Invalid value: " + value);
+            }
+        }
+        return primitive.isBoolean() ? (Object) primitive.getAsBoolean() : primitive.getAsString();
     }
 }

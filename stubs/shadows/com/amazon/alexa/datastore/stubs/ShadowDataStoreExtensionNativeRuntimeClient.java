@@ -4,8 +4,9 @@
  * write the shared InMemoryStore and are answered through the callback, and a watched object sends a
  * change message to its client whenever the store changes it, unless the client is paused.
  *
- * Messages: a command is {"method":"Command","id","name","params":{"region","namespace","key"[,"value"]}};
- * replies are {"method":"RegisterSuccess","uri"}, {"method":"CommandSuccess","id"[,"result"]} and
+ * Messages: a client registers with {"method":"Register","uri"} naming this extension; a command is {"method":"Command","id","name","params":{"region","namespace","key"[,"value"]}};
+ * replies are {"method":"RegisterSuccess","uri"}, {"method":"RegisterFailure","message"},
+ * {"method":"CommandSuccess","id"[,"result"]} and
  * {"method":"CommandFailure","id","message"}; a change is
  * {"method":"Event","name":"ObjectChanged","params":{"region","namespace","key","value"}}.
  */
@@ -18,8 +19,10 @@ import com.amazon.alexa.datastore.crypto.KeyProvider;
 import com.amazon.alexa.datastore.service.client.IPCDataStoreError.ErrorCode;
 import com.amazon.alexa.datastore.stubs.InMemoryStore.Failure;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +100,10 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
         deregisterClient(connectionId, clientId, metricEvent);
         final JsonObject reply = new JsonObject();
         try {
+            final JsonElement uri = JsonParser.parseString(msg).getAsJsonObject().get("uri");
+            if (!new JsonPrimitive(name).equals(uri)) {
+                throw new Failure(ErrorCode.InputError, "Unknown extension: " + uri);
+            }
             final Client client = new Client(connectionId, connectionPID, clientId,
                     InMemoryStore.open(internalDir, keyProvider), sendMessageCallback, metricRecorderCallback);
             CLIENTS.put(client.mId, client);
@@ -118,13 +125,13 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
         final JsonObject command = JsonParser.parseString(msg).getAsJsonObject();
         final String name = command.get("name").getAsString();
         final JsonObject params = command.getAsJsonObject("params");
-        final String region = params.get("region").getAsString();
-        final String namespace = params.get("namespace").getAsString();
-        final String key = params.get("key").getAsString();
         final JsonObject reply = new JsonObject();
         reply.addProperty("method", "CommandSuccess");
         reply.add("id", command.get("id"));
         try {
+            final String region = param(params, "region");
+            final String namespace = param(params, "namespace");
+            final String key = param(params, "key");
             switch (name) {
                 case "GetObject":
                     reply.add("result", GSON.toJsonTree(client.mStore.get(region, namespace, key)));
@@ -209,6 +216,14 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
     /** A client's id: "connectionId:clientId", its key here and its client id in the store. */
     private static String id(int connectionId, int clientId) {
         return connectionId + ":" + clientId;
+    }
+
+    /** A member of a command's params; the command fails without it. */
+    private static String param(JsonObject params, String name) throws Failure {
+        if (!params.has(name)) {
+            throw new Failure(ErrorCode.InputError, "Missing " + name);
+        }
+        return params.get(name).getAsString();
     }
 
     private static void unwatch(Client client, List<String> subscriptionIds) {

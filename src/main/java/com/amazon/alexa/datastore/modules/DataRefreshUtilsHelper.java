@@ -117,10 +117,6 @@ public class DataRefreshUtilsHelper {
         }
     }
 
-    /**
-     * Only the first PutPolicyObject command is checked in depth; its result is returned at once
-     * and later commands are not examined.
-     */
     private static boolean isCommandValid(final JsonArray commands, final StringBuilder failedParam) {
         for (final JsonElement command : commands) {
             // A non-object element in commands throws instead of returning false.
@@ -130,8 +126,9 @@ public class DataRefreshUtilsHelper {
                 return false;
             }
 
-            if (PUT_POLICY_OBJECT.equals(commandObject.get(PAYLOAD_PARAM_TYPE).getAsString()))
-                return isContentValid(commandObject, failedParam);
+            if (PUT_POLICY_OBJECT.equals(commandObject.get(PAYLOAD_PARAM_TYPE).getAsString())
+                    && !isContentValid(commandObject, failedParam))
+                return false;
         }
         return true;
     }

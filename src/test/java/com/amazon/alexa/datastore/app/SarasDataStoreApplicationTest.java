@@ -52,6 +52,7 @@ public class SarasDataStoreApplicationTest {
         assertTrue(app instanceof SarasDataStoreApplication);
         // The last init event is the one of this start: the native init called back onSuccess.
         assertEquals("1", lastEvent("DSApplication").get("DS_InitAPI_Success"));
+        assertEquals("1.0", lastEvent("DSApplication").get("DS_App_Version"));
 
         final Map<Integer, JobInfo> jobs = new HashMap<>();
         for (JobInfo job : jobScheduler().getAllPendingJobs()) {

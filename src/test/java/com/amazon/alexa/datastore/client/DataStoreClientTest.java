@@ -239,13 +239,19 @@ public class DataStoreClientTest {
         client.put(REGION, NS, "level", 4, put, null);
         assertEquals("ok", next());
 
-        client.subscribe(DataStoreURI.parse("datastore://Home/lights/level"), listener, NotificationType.OBJECT_UPDATED);
-        client.subscribe(REGION, NS, Collections.singletonList("name"), listener, NotificationType.OBJECT_ADDED);
-        client.removeAllSubscriptions();
+        // All types: the current value at once, then the changes.
+        client.subscribe(DataStoreURI.parse("datastore://Home/lights/level"), listener, NotificationType.all());
         client.put(REGION, NS, "level", 5, put, null);
+        assertEquals("ok", next());
+        assertEquals(Arrays.asList("CURRENT_VALUE level=4", "OBJECT_UPDATED level=5"), notes.subList(4, notes.size()));
+
+        // "name" holds no value: no CURRENT_VALUE.
+        client.subscribe(REGION, NS, Collections.singletonList("name"), listener, NotificationType.all());
+        client.removeAllSubscriptions();
+        client.put(REGION, NS, "level", 6, put, null);
         client.put(REGION, NS, "name", "lamp", put, null);
         assertEquals(Arrays.asList("ok", "ok"), Arrays.asList(next(), next()));
-        assertEquals(4, notes.size());
+        assertEquals(6, notes.size());
     }
 
     @Test

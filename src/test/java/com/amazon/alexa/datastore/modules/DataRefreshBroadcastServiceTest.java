@@ -88,8 +88,11 @@ public class DataRefreshBroadcastServiceTest {
 
     @Test
     public void invalidPolicySendsExecutionErrorAndStoresNothing() throws Exception {
+        // Every policy is checked, not only the first.
+        final String valid = putPolicy(POLICY_CONTENT);
+        final String invalid = putPolicy("{\"policyBindings\":{\"namespace\":\"sqlite_master\"}}");
         sendModuleCommand(modulePayload("datastore://datarefresh",
-                putPolicy("{\"policyBindings\":{\"namespace\":\"sqlite_ns\"}}")));
+                valid.substring(0, valid.length() - 1) + "," + invalid.substring(1)));
 
         final List<Pair<EventMetadata, String>> delivered = runEventJobs();
         assertEquals(1, delivered.size());

@@ -43,6 +43,7 @@ public class DataStoreExtensionServiceTest {
     private static final int CONNECT = 21, CLOSED = 31, SEND = 61, FOCUS_LOST = 52, FOCUS_GAINED = 53, EXIT = 91;
     private static final String OBJECT = "\"region\":\"r\",\"namespace\":\"ns\",\"key\":\"k\"";
     private static final String REGISTERED = "{\"method\":\"RegisterSuccess\",\"uri\":\"alexaext:datastore:10\"}";
+    private static final String REGISTER = "{\"method\":\"Register\",\"version\":\"1.0\",\"uri\":\"alexaext:%s\"}";
 
     /** An extension client: the id of its connection and each message it is sent, as "clientID message". */
     static class Client extends L2_IRemoteClient.Stub {
@@ -75,8 +76,13 @@ public class DataStoreExtensionServiceTest {
     @Test
     public void connectsAndRegisters() throws Exception {
         assertTrue(client.connection > 0);
-        send(7, "{\"method\":\"Register\",\"version\":\"1.0\",\"uri\":\"alexaext:datastore:10\"}");
+        send(7, String.format(REGISTER, "datastore:10"));
         assertEquals("7 " + REGISTERED, next());
+        // Another extension's uri: refused, and the client is not registered.
+        send(8, String.format(REGISTER, "weather:20"));
+        assertTrue(next().startsWith("8 {\"method\":\"RegisterFailure\",\"message\":"));
+        send(8, "{\"method\":\"Command\",\"id\":1,\"name\":\"GetObject\",\"params\":{" + OBJECT + "}}");
+        assertNull(next());
     }
 
     @Test
@@ -88,6 +94,19 @@ public class DataStoreExtensionServiceTest {
         assertEquals("7 {\"method\":\"CommandSuccess\",\"id\":2,\"result\":\"v\"}", next());
         command(3, "RemoveObject", "");
         assertEquals("7 {\"method\":\"CommandSuccess\",\"id\":3}", next());
+        command(4, "GetObject", "");
+        assertTrue(next().startsWith("7 {\"method\":\"CommandFailure\",\"id\":4,"));
+    }
+
+    @Test
+    public void failsACommandWithAValueThatIsNoIntegerOrWithoutItsObject() throws Exception {
+        register(7);
+        command(1, "PutObject", ",\"value\":180.9");
+        command(2, "PutObject", ",\"value\":3000000000");
+        send(7, "{\"method\":\"Command\",\"id\":3,\"name\":\"GetObject\",\"params\":{\"region\":\"r\",\"key\":\"k\"}}");
+        for (int id = 1; id <= 3; id++) {
+            assertTrue(next().startsWith("7 {\"method\":\"CommandFailure\",\"id\":" + id + ","));
+        }
         command(4, "GetObject", "");
         assertTrue(next().startsWith("7 {\"method\":\"CommandFailure\",\"id\":4,"));
     }
@@ -166,7 +185,7 @@ public class DataStoreExtensionServiceTest {
     }
 
     private void register(int clientID) throws Exception {
-        send(clientID, "{\"method\":\"Register\"}");
+        send(clientID, String.format(REGISTER, "datastore:10"));
         assertEquals(clientID + " " + REGISTERED, next());
     }
 
