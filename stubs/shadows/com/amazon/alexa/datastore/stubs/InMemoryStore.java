@@ -138,6 +138,15 @@ public final class InMemoryStore {
         return entry.mValue;
     }
 
+    /** The key's value, or null when it holds none. */
+    public synchronized Object find(String region, String namespace, String key) {
+        try {
+            return get(region, namespace, key);
+        } catch (Failure noValue) {
+            return null;
+        }
+    }
+
     public synchronized boolean hasNamespace(String region, String namespace) {
         return mRegions.containsKey(region) && mRegions.get(region).containsKey(namespace);
     }
@@ -241,13 +250,8 @@ public final class InMemoryStore {
         }
         final String subscriptionId = String.valueOf(++mLastSubscriptionId);
         mSubscriptions.put(subscriptionId, new Subscription(clientId, region, namespace, key, type, listener));
-        if (type == CURRENT_VALUE) {
-            final Object value;
-            try {
-                value = get(region, namespace, key);
-            } catch (Failure noValue) {
-                return subscriptionId;
-            }
+        final Object value = type == CURRENT_VALUE ? find(region, namespace, key) : null;
+        if (value != null) {
             listener.onNotification(CURRENT_VALUE, region, namespace, key, value);
         }
         return subscriptionId;

@@ -4,10 +4,10 @@
  * write the shared InMemoryStore and are answered through the callback, and a watched object sends a
  * change message to its client whenever the store changes it, unless the client is paused.
  *
- * Messages: a client registers with {"method":"Register","uri"} naming this extension; a command is {"method":"Command","id","name","params":{"region","namespace","key"[,"value"]}};
- * replies are {"method":"RegisterSuccess","uri"}, {"method":"RegisterFailure","message"},
- * {"method":"CommandSuccess","id"[,"result"]} and
- * {"method":"CommandFailure","id","message"}; a change is
+ * Messages: a client registers with {"method":"Register","uri"} naming this extension; a command is
+ * {"method":"Command","id","name","params":{"region","namespace","key"[,"value"]}}; replies are
+ * {"method":"RegisterSuccess","uri"}, {"method":"RegisterFailure","message"},
+ * {"method":"CommandSuccess","id"[,"result"]} and {"method":"CommandFailure","id","message"}; a change is
  * {"method":"Event","name":"ObjectChanged","params":{"region","namespace","key","value"}}.
  */
 package com.amazon.alexa.datastore.stubs;
@@ -71,13 +71,8 @@ public class ShadowDataStoreExtensionNativeRuntimeClient {
         /** Sends the current value of each watched object. */
         void sendWatched() {
             for (List<String> object : mWatches.keySet()) {
-                Object value;
-                try {
-                    value = mStore.get(object.get(0), object.get(1), object.get(2));
-                } catch (Failure failure) {
-                    value = null;
-                }
-                send(objectChanged(object.get(0), object.get(1), object.get(2), value));
+                send(objectChanged(object.get(0), object.get(1), object.get(2),
+                        mStore.find(object.get(0), object.get(1), object.get(2))));
             }
         }
 

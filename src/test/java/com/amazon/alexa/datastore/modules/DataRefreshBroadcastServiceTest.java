@@ -89,10 +89,9 @@ public class DataRefreshBroadcastServiceTest {
     @Test
     public void invalidPolicySendsExecutionErrorAndStoresNothing() throws Exception {
         // Every policy is checked, not only the first.
-        final String valid = putPolicy(POLICY_CONTENT);
-        final String invalid = putPolicy("{\"policyBindings\":{\"namespace\":\"sqlite_master\"}}");
-        sendModuleCommand(modulePayload("datastore://datarefresh",
-                valid.substring(0, valid.length() - 1) + "," + invalid.substring(1)));
+        sendModuleCommand(modulePayload("datastore://datarefresh", "[{\"type\":\"PutPolicyObject\",\"content\":"
+                + POLICY_CONTENT + "},{\"type\":\"PutPolicyObject\",\"content\":"
+                + "{\"policyBindings\":{\"namespace\":\"sqlite_master\"}}}]"));
 
         final List<Pair<EventMetadata, String>> delivered = runEventJobs();
         assertEquals(1, delivered.size());
