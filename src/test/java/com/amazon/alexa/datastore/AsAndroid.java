@@ -20,6 +20,7 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -89,6 +90,9 @@ public final class AsAndroid {
      * other process that binds it holds it.
      */
     public static IBinder provide(Intent intent, Class<? extends Service> service) {
+        // Every app on a device is signed; the DataStore app's clients share its certificate.
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[] {new Signature("d5")};
         final IBinder binder = acrossProcesses(Robolectric.setupService(service).onBind(intent));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), service),
                 binder);
@@ -142,14 +146,14 @@ public final class AsAndroid {
 
     /**
      * Starts a scheduled job: creates its service and calls onStartJob; a one-shot job that has
-     * finished is dropped, as JobScheduler does.
+     * finished without asking to be rescheduled is dropped, as JobScheduler does.
      */
     public static <T extends JobService> T runJob(Class<T> type, JobInfo job) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         final T service = Robolectric.buildService(type).create().get();
         service.onStartJob(parameters(job, null));
         idle();
-        if (!job.isPeriodic() && shadowOf(service).getIsJobFinished()) {
+        if (!job.isPeriodic() && shadowOf(service).getIsJobFinished() && !shadowOf(service).getIsRescheduleNeeded()) {
             jobScheduler().cancel(job.getId());
         }
         return service;

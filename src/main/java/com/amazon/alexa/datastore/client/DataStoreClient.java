@@ -498,18 +498,22 @@ public class DataStoreClient {
                                     String key, final int traceId) throws RemoteException {
         IPCSubscriptionResultCallback subscriptionCallback = new IPCSubscriptionResultCallback.Stub() {
             @Override
-            public void onSuccess(String subscriptionId) {
-                // The success callback runs on a binder thread; the containsKey/put pair is not
-                // atomic, so the map entry may already exist from getSubscriptionTraceId, which is
-                // why the null check follows.
-                if (!traceIdVsSubscriptionId.containsKey(traceId)) {
-                    traceIdVsSubscriptionId.put(traceId, new HashSet<String>());
-                }
-                Set<String> subscriptionIds = traceIdVsSubscriptionId.get(traceId);
-                // Null or empty ids from the service are dropped, so a trace id whose
-                // subscriptions all returned no id keeps an empty set.
-                if (subscriptionIds != null && subscriptionId != null && !subscriptionId.isEmpty()) {
-                    subscriptionIds.add(subscriptionId);
+            public void onSuccess(final String subscriptionId) throws RemoteException {
+                // The success callback runs on a binder thread. The entry that
+                // getSubscriptionTraceId made is gone only when this trace id was unsubscribed
+                // before this id arrived; then the subscription is ended at once.
+                if (traceIdVsSubscriptionId.computeIfPresent(traceId, (id, subscriptionIds) -> {
+                    // Null or empty ids from the service are dropped, so a trace id whose
+                    // subscriptions all returned no id keeps an empty set.
+                    if (subscriptionId != null && !subscriptionId.isEmpty()) {
+                        subscriptionIds.add(subscriptionId);
+                    }
+                    return subscriptionIds;
+                }) == null) {
+                    mDataStore.unsubscribe_v2(mClientID, ACCESS_TOKEN, subscriptionId,
+                            getCallbackWrapper().getUnsubscribeResultCallback(null, traceId, subscriptionId,
+                                    new AtomicInteger(1), new ConcurrentHashMap<String, String>(),
+                                    traceIdVsSubscriptionId));
                 }
             }
 
@@ -546,10 +550,11 @@ public class DataStoreClient {
             // After reporting the failure the loop below runs over an empty set, so no
             // unsubscribe_v2 call is made for this id.
             subscriptionIds = Collections.emptySet();
-        } else if (subscriptionIds.isEmpty()) {
+        } else if (traceIdVsSubscriptionId.remove(traceId, Collections.<String>emptySet())) {
             Log.w(TAG, String.format("No subscription ids set found for subscriptionId %d`", traceId));
             // Succeeds right away when no subscription id was recorded, as after a subscribe whose
-            // validation failed.
+            // validation failed. The entry is dropped, so an id that arrives later is unsubscribed
+            // when it arrives.
             callback.onSuccess();
             return;
         }
@@ -975,7 +980,7 @@ public class DataStoreClient {
     private int getSubscriptionTraceId() {
         int traceId = getTraceId();
         if (!traceIdVsSubscriptionId.containsKey(traceId)) {
-            traceIdVsSubscriptionId.put(traceId, new HashSet<String>());
+            traceIdVsSubscriptionId.put(traceId, ConcurrentHashMap.<String>newKeySet());
         }
         return traceId;
     }

@@ -39,15 +39,13 @@ public class FileUtils {
    * @return the JSONObject created from the file, or an empty JSONObject on failure
    */
   public static JSONObject readJsonFile(AssetManager assetManager, String fileName) {
-    try {
-      BufferedReader inputReader = new BufferedReader(
-              new InputStreamReader(assetManager.open(fileName), StandardCharsets.UTF_8));
+    try (BufferedReader inputReader = new BufferedReader(
+              new InputStreamReader(assetManager.open(fileName), StandardCharsets.UTF_8))) {
       StringBuilder stringBuilder = new StringBuilder();
       String line;
       while ((line = inputReader.readLine()) != null) {
         stringBuilder.append(line);
       }
-      inputReader.close();
       // Lines are joined without separators, which is harmless for JSON since newlines are only
       // whitespace there.
       return new JSONObject(stringBuilder.toString());
@@ -71,10 +69,10 @@ public class FileUtils {
     // Reference time for the entries of this directory
     long currentTimeMs = System.currentTimeMillis();
 
-    if (dataStoreDirectory.isDirectory()) {
-      // listFiles() is only called after isDirectory() passes, but it can still return null on an
-      // I/O error.
-      for (File entry : dataStoreDirectory.listFiles()) {
+    // listFiles() can still return null for a directory, on an I/O error; then it is skipped.
+    final File[] entries = dataStoreDirectory.listFiles();
+    if (dataStoreDirectory.isDirectory() && entries != null) {
+      for (File entry : entries) {
         final String name = entry.getName();
         final Matcher matcher = TEMP_KEYWORD_PATTERN.matcher(name);
         if (matcher.find() && entry.isDirectory()) {

@@ -2,6 +2,7 @@ package com.amazon.alexa.datastore.metrics;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class TimerMetrics {
     private static final String TAG = TimerMetrics.class.getSimpleName();
     // Create static map for storing MetricName and Current system time
-    private static final Map<String, Pair<String, Long>> sIDTimerMap = new HashMap<>();
+    private static final Map<String, Pair<String, Long>> sIDTimerMap = Collections.synchronizedMap(new HashMap<>());
     private final MinervaMetricsManager mMinervaMetricsManager;
 
     /**

@@ -89,7 +89,7 @@ public class DataRefreshBroadcastService extends JobIntentService {
         String dataRefreshPayload = intent.getStringExtra("executeModuleCommandPayload");
 
         // Print the value for logging purposes
-        Log.d(TAG, dataRefreshPayload);
+        Log.d(TAG, String.valueOf(dataRefreshPayload));
         // A missing extra yields null here; the validity check below then decides whether to
         // report an error or insert.
         processDataStoreRefreshPolicy(dataRefreshPayload, getApplicationContext());

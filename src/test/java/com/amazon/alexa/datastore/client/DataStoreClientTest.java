@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.amazon.alexa.datastore.AsAndroid;
@@ -38,12 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Proxy;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -119,6 +128,11 @@ public class DataStoreClientTest {
         return ((DataStoreError) next()).getErrorCode();
     }
 
+    private final ConnectionCallback connection = new ConnectionCallback() {
+        public void onConnect(DataStoreClient c) { answers.add(c); }
+        public void onFailure(DataStoreError e) { answers.add(e); }
+    };
+
     /** A binder call answered through an IPC callback, kept in the answers. */
     private final IPCPutResultCallback ipcPut = new IPCPutResultCallback.Stub() {
         public void onSuccess() { answers.add("ok"); }
@@ -136,10 +150,7 @@ public class DataStoreClientTest {
         binder = IDataStore.Stub.asInterface(AsAndroid.provide(new Intent(ACTION).setPackage(PACKAGE),
                 DataStoreService.class));
 
-        DataStoreClient.connect(app, new ConnectionCallback() {
-            public void onConnect(DataStoreClient c) { answers.add(c); }
-            public void onFailure(DataStoreError e) { answers.add(e); }
-        });
+        DataStoreClient.connect(app, connection);
         shadowOf(Looper.getMainLooper()).idle();
         client = (DataStoreClient) next();
         assertTrue(client.isConnected());
@@ -252,6 +263,52 @@ public class DataStoreClientTest {
         client.put(REGION, NS, "name", "lamp", put, null);
         assertEquals(Arrays.asList("ok", "ok"), Arrays.asList(next(), next()));
         assertEquals(6, notes.size());
+    }
+
+    @Test
+    public void unsubscribeBeforeTheServiceConfirmsEndsTheSubscription() throws Exception {
+        // The service's confirmations are held back until after the unsubscribe.
+        final Map<String, IPCSubscriptionResultCallback> confirmations = new LinkedHashMap<>();
+        client.setDatastore((IDataStore) Proxy.newProxyInstance(IDataStore.class.getClassLoader(),
+                new Class<?>[] {IDataStore.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("subscribe_v2")) {
+                        final IPCSubscriptionResultCallback confirmation = (IPCSubscriptionResultCallback) args[6];
+                        args[6] = new IPCSubscriptionResultCallback.Stub() {
+                            public void onSuccess(String id) { confirmations.put(id, confirmation); }
+                            public void onFailure(IPCDataStoreError e) throws RemoteException { confirmation.onFailure(e); }
+                        };
+                    }
+                    return method.invoke(binder, args);
+                }));
+        final int subscription = client.subscribe(REGION, NS, Collections.singletonList("name"), listener,
+                NotificationType.OBJECT_ADDED);
+        client.unsubscribe(subscription, unsubscribed);
+        assertEquals("ok", next());
+        for (Map.Entry<String, IPCSubscriptionResultCallback> confirmation : confirmations.entrySet()) {
+            confirmation.getValue().onSuccess(confirmation.getKey());
+        }
+
+        client.put(REGION, NS, "name", "lamp", put, null);
+        assertEquals("ok", next());
+        assertEquals(1, confirmations.size());
+        assertTrue(notes.isEmpty());
+    }
+
+    @Test
+    public void connectBindsNoServiceOfAnAppWithAnotherCertificate() throws Exception {
+        final ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.removeService(new ComponentName(app, DataStoreService.class));
+        final PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.store";
+        other.signatures = new Signature[] {new Signature("e7")};
+        packages.installPackage(other);
+        final ComponentName store = new ComponentName(other.packageName, "com.example.store.StoreService");
+        packages.addServiceIfNotPresent(store);
+        packages.addIntentFilterForService(store, new IntentFilter(ACTION));
+
+        DataStoreClient.connect(app, connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ErrorCode.IPCError, nextError());
     }
 
     @Test

@@ -5,17 +5,20 @@ import static com.amazon.alexa.datastore.AsAndroid.newProcess;
 import static com.amazon.alexa.datastore.AsAndroid.pendingJobs;
 import static com.amazon.alexa.datastore.AsAndroid.provide;
 import static com.amazon.alexa.datastore.AsAndroid.runEventJobs;
+import static com.amazon.alexa.datastore.AsAndroid.runJob;
 import static com.amazon.alexa.datastore.AsAndroid.sendDirective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import amazon.speech.simclient.event.EventClient;
 import amazon.speech.simclient.event.EventMetadata;
 
 import android.content.Intent;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import com.amazon.alexa.datastore.event.client.utils.EventClientWrapper;
 import com.amazon.alexa.datastore.event.client.utils.EventJobService;
 import com.amazon.alexa.datastore.service.DataStoreService;
 import com.amazon.alexa.datastore.service.client.IDataStore;
@@ -87,10 +90,23 @@ public class DataStoreSyncReceiverTest {
         assertTrue(pendingJobs(EventJobService.class).isEmpty());
     }
 
+    /** The event job while the platform's event service is down. */
+    public static class EventServiceDown extends EventJobService {
+        @Override
+        public EventClientWrapper createClient() {
+            return new EventClientWrapper(getApplicationContext()) {
+                @Override public boolean isEventServiceAvailable() { return false; }
+            };
+        }
+    }
+
     @Test
     public void invalidKeySendsOneExecutionErrorEvent() {
         sendDirective("ExecuteCommands", directive(
                 "{\"type\":\"PutObject\",\"namespace\":\"ns\",\"key\":\"bad key\",\"value\":\"v1\"}"));
+        // While the event service is down the job is kept, and the event is sent when it runs again.
+        runJob(EventServiceDown.class, pendingJobs(EventJobService.class).get(0));
+        assertTrue(EventClient.DELIVERED.isEmpty());
 
         final List<Pair<EventMetadata, String>> delivered = runEventJobs();
         assertEquals(1, delivered.size());

@@ -78,10 +78,12 @@ public class DataStoreExtensionService extends AbstractExtensionService {
         Log.d(TAG, "onConnectionClosed() connectionID=" + connectionID.connectionID + ", message=" + error);
         super.onConnectionClosed(connectionID, error);
         final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-        // Deregistration runs asynchronously, but the event is published right away. The native
-        // side may therefore still be writing to metricEvent after it has been published.
-        new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().deregisterConnection(connectionID.connectionID, metricEvent)).execute();
-        mMetricsManager.publishEvent(metricEvent);
+        // Deregistration runs asynchronously; the event is published after it, once the native
+        // side has written to metricEvent.
+        new DataStoreExtensionAsyncTask(() -> {
+            getDataStoreExtensionNativeRuntime().deregisterConnection(connectionID.connectionID, metricEvent);
+            mMetricsManager.publishEvent(metricEvent);
+        }).execute();
     }
 
     @Override
@@ -89,21 +91,25 @@ public class DataStoreExtensionService extends AbstractExtensionService {
         Log.w(TAG, "onConnectionFailure() connectionID=" + connectionID.connectionID + ", message=" + message);
         super.onConnectionFailure(connectionID, error, message);
         final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-        new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().deregisterConnection(connectionID.connectionID, metricEvent)).execute();
-        mMetricsManager.publishEvent(metricEvent);
+        new DataStoreExtensionAsyncTask(() -> {
+            getDataStoreExtensionNativeRuntime().deregisterConnection(connectionID.connectionID, metricEvent);
+            mMetricsManager.publishEvent(metricEvent);
+        }).execute();
     }
 
     @Override
     public void onFocusLost(ConnectionID connectionID, int clientID) {
-        // Captured before logging and the super call. The recorded latency covers only the time to
-        // queue the task, not the pause itself.
+        // Captured before logging and the super call. The recorded latency covers the time to
+        // queue the task and the pause itself.
         long startTime = System.currentTimeMillis();
         Log.d(TAG, "onFocusLost() connectionID=" + connectionID.connectionID + ", clientID=" + clientID);
         super.onFocusLost(connectionID, clientID);
         final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-        new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().onClientPaused(connectionID.connectionID, clientID, metricEvent)).execute();
-        mMetricsManager.addLatency(metricEvent, MetricConstants.ON_CLIENT_PAUSED_LATENCY, startTime);
-        mMetricsManager.publishEvent(metricEvent);
+        new DataStoreExtensionAsyncTask(() -> {
+            getDataStoreExtensionNativeRuntime().onClientPaused(connectionID.connectionID, clientID, metricEvent);
+            mMetricsManager.addLatency(metricEvent, MetricConstants.ON_CLIENT_PAUSED_LATENCY, startTime);
+            mMetricsManager.publishEvent(metricEvent);
+        }).execute();
     }
 
     @Override
@@ -112,9 +118,11 @@ public class DataStoreExtensionService extends AbstractExtensionService {
         Log.d(TAG, "onFocusGained() connectionID=" + connectionID.connectionID + ", clientID=" + clientID);
         super.onFocusGained(connectionID, clientID);
         final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-        new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().onClientResumed(connectionID.connectionID, clientID, metricEvent)).execute();
-        mMetricsManager.addLatency(metricEvent, MetricConstants.ON_CLIENT_RESUMED_LATENCY, startTime);
-        mMetricsManager.publishEvent(metricEvent);
+        new DataStoreExtensionAsyncTask(() -> {
+            getDataStoreExtensionNativeRuntime().onClientResumed(connectionID.connectionID, clientID, metricEvent);
+            mMetricsManager.addLatency(metricEvent, MetricConstants.ON_CLIENT_RESUMED_LATENCY, startTime);
+            mMetricsManager.publishEvent(metricEvent);
+        }).execute();
     }
 
     @Override
@@ -167,8 +175,10 @@ public class DataStoreExtensionService extends AbstractExtensionService {
         Log.d(TAG, "onExit() connectionID=" + connectionID.connectionID + ", clientID=" + clientID);
         super.onExit(connectionID, clientID);
         final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-        new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().deregisterClient(connectionID.connectionID, clientID, metricEvent)).execute();
-        mMetricsManager.publishEvent(metricEvent);
+        new DataStoreExtensionAsyncTask(() -> {
+            getDataStoreExtensionNativeRuntime().deregisterClient(connectionID.connectionID, clientID, metricEvent);
+            mMetricsManager.publishEvent(metricEvent);
+        }).execute();
     }
 
     @Override
@@ -179,13 +189,17 @@ public class DataStoreExtensionService extends AbstractExtensionService {
         if (CLIENT_NOT_FOUND_ERROR.equals(error)) {
             Log.i(TAG, "De-Registering client for connectionID=" + connectionID.connectionID + ", clientID=" + clientID + " from onClientFail() due to error=\"" + error + "\"");
             final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-            new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().deregisterClient(connectionID.connectionID, clientID, metricEvent)).execute();
-            mMetricsManager.publishEvent(metricEvent);
+            new DataStoreExtensionAsyncTask(() -> {
+                getDataStoreExtensionNativeRuntime().deregisterClient(connectionID.connectionID, clientID, metricEvent);
+                mMetricsManager.publishEvent(metricEvent);
+            }).execute();
         } else if (StringUtils.isNotEmpty(error) && IPC_BINDER_FAILURE_ERROR_PATTERN.matcher(error).matches()) {
             Log.wtf(TAG, "onClientFail() called for connectionID=" + connectionID.connectionID + ", clientID=" + clientID + " due to error=\"" + error + "\"");
             final String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.APLExtension.name());
-            new DataStoreExtensionAsyncTask(() -> getDataStoreExtensionNativeRuntime().recordBinderFailure(connectionID.connectionID, clientID, metricEvent)).execute();
-            mMetricsManager.publishEvent(metricEvent);
+            new DataStoreExtensionAsyncTask(() -> {
+                getDataStoreExtensionNativeRuntime().recordBinderFailure(connectionID.connectionID, clientID, metricEvent);
+                mMetricsManager.publishEvent(metricEvent);
+            }).execute();
         } else {
             Log.w(TAG, "onClientFail() called for connectionID=" + connectionID.connectionID + ", clientID=" + clientID + " due to error=\"" + error + "\"");
         }

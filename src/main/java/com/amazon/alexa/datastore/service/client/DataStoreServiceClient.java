@@ -172,8 +172,9 @@ public class DataStoreServiceClient {
     /**
      * Gives the intent a package, which Android requires for binding to a service. With exactly
      * one matching service its package is used. With zero or several matches it falls back to
-     * DATA_STORE_FOS_PACKAGE_NAME. Returns false only when the single match has no service info or
-     * package name.
+     * DATA_STORE_FOS_PACKAGE_NAME. Returns false when the single match has no service info or
+     * package name, or is signed with another certificate than this app: the DataStore service's
+     * bind permission is held only by apps signed as the DataStore app.
      */
     boolean setPackageForServiceAction(Context ctx, Intent intent) {
         PackageManager pm = ctx.getPackageManager();
@@ -185,6 +186,10 @@ public class DataStoreServiceClient {
             ResolveInfo info = infos.get(0);
             if (info.serviceInfo == null || info.serviceInfo.packageName == null) {
                 Log.e(TAG, " Returning early. There is no service info or package name");
+                return false;
+            }
+            if (pm.checkSignatures(ctx.getPackageName(), info.serviceInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+                Log.e(TAG, " Returning early. The matching service is not signed as this app is");
                 return false;
             }
             intent.setPackage(infos.get(0).serviceInfo.packageName);

@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.internal.Streams;
 import com.google.gson.stream.JsonWriter;
 
@@ -54,9 +55,9 @@ public final class DirectiveHandler {
     headerJsonObject.addProperty("name", directive.mName);
     headerJsonObject.addProperty("namespace", directive.mNamespace);
     directiveJsonObject.add("header", headerJsonObject);
-    // A null or empty payload string parses to null, so getAsJsonObject below returns null and
-    // validation throws a NullPointerException.
-    directiveJsonObject.add("payload", gson.fromJson(directive.mPayload, JsonObject.class));
+    // A null or empty payload string parses to null; it is validated as an empty payload.
+    JsonObject directivePayload = gson.fromJson(directive.mPayload, JsonObject.class);
+    directiveJsonObject.add("payload", directivePayload == null ? new JsonObject() : directivePayload);
     StringBuilder faultyKey = new StringBuilder();
     // faultyKey collects the name of the first field that failed, and it is reported back in the
     // error message.
@@ -65,8 +66,8 @@ public final class DirectiveHandler {
       JsonObject errorPayload = new JsonObject();
       // construct response payload
       JsonObject payload = directiveJsonObject.getAsJsonObject("payload");
-      if (payload.has("region")
-              && payload.has("clientId")) {
+      if (payload.get("region") instanceof JsonPrimitive
+              && payload.get("clientId") instanceof JsonPrimitive) {
         errorPayload.addProperty(
                 "region", payload.get("region").getAsString());
         errorPayload.addProperty(
@@ -160,8 +161,8 @@ public final class DirectiveHandler {
     if (!result) {
       return false;
     }
-    // getAsString throws if region is a JSON object, array or null rather than a string.
-    String region = payload.get("region").getAsString();
+    // A region that is a JSON object, array or null is read as null, which is invalid.
+    String region = getAsStringOrNull(payload.get("region"));
     JsonElement commandsJsonElement = payload.get("commands");
     if (!ArgumentValidatorUtils.validateRegion(region)) {
       faultyKey.append("region");
@@ -204,7 +205,7 @@ public final class DirectiveHandler {
               faultyKey.append("commands");
               result = false;
             } else {
-              String ns = command.get("namespace").getAsString();
+              String ns = getAsStringOrNull(command.get("namespace"));
               // Namespace-level commands use the stricter pattern that forbids a leading
               // underscore.
               if (!ArgumentValidatorUtils.validateNamespace(ns, NAMESPACE_PATTERN_FOR_NAMESPACE_MODIFICATION)) {
@@ -219,8 +220,8 @@ public final class DirectiveHandler {
               faultyKey.append("commands");
               result = false;
             } else {
-              String ns = command.get("namespace").getAsString();
-              String key = command.get("key").getAsString();
+              String ns = getAsStringOrNull(command.get("namespace"));
+              String key = getAsStringOrNull(command.get("key"));
               if (!ArgumentValidatorUtils.validateNamespace(ns, NAMESPACE_PATTERN_FOR_OBJECT_MODIFICATION)) {
                 faultyKey.append("namespace");
                 result = false;
@@ -242,5 +243,10 @@ public final class DirectiveHandler {
     }
 
     return result;
+  }
+
+  /** The text of a JSON string, number or boolean; null for a JSON object, array or null. */
+  private static String getAsStringOrNull(JsonElement element) {
+    return element instanceof JsonPrimitive ? element.getAsString() : null;
   }
 }

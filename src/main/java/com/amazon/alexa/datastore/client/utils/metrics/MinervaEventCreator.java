@@ -83,8 +83,8 @@ public class MinervaEventCreator {
     }
 
     /**
-     * Only Long and String values are copied onto the event. Any other type is logged and dropped.
-     * A null value makes the getClass() call in the log statement throw.
+     * Only Long and String values are copied onto the event. Any other type, or null, is logged
+     * and dropped.
      */
     public MetricEvent createCWEvent(final String name, final Long val, List<DimensionPayload> dimensions) {
         MetricEvent metricEvent = createCWEvent(name, val);
@@ -95,7 +95,8 @@ public class MinervaEventCreator {
                 metricEvent.addString(dimensionPayload.getName(), dimensionPayload.getValue().toString());
             } else {
                 Log.e(TAG, String.format("Unsupported Object type received for dimension with name : %s, value type : %s for metric name : %s",
-                    dimensionPayload.getName(), dimensionPayload.getValue().getClass().getSimpleName(), name));
+                    dimensionPayload.getName(),
+                    dimensionPayload.getValue() == null ? null : dimensionPayload.getValue().getClass().getSimpleName(), name));
             }
         }
         return metricEvent;

@@ -2,6 +2,7 @@ package com.amazon.alexa.datastore.client.utils.metrics;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,14 +10,14 @@ import org.apache.commons.lang.Validate;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Latency timers keyed by a caller-chosen ID. The map is static while the locks are per instance,
- * so two TimerMetrics objects do not exclude each other.
+ * Latency timers keyed by a caller-chosen ID. The map is static and synchronized, as the locks are
+ * per instance and two TimerMetrics objects do not exclude each other.
  */
 public class TimerMetrics {
     // Container to store the Timer values
     // 1. Value is a Pair<Metric Name, Starting Time> tuple
     // 2. Key is a Unique ID to map to this specific entry in HashMap
-    private static final Map<String, Pair<String, Long>> sIDTimerMap = new HashMap<>();
+    private static final Map<String, Pair<String, Long>> sIDTimerMap = Collections.synchronizedMap(new HashMap<>());
 
     private static final String TAG = TimerMetrics.class.getSimpleName();
 

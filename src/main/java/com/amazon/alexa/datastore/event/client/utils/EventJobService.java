@@ -108,9 +108,8 @@ public class EventJobService extends JobService {
             Log.d(TAG, "doInBackground");
             if (!mEventClientWrapper.isEventServiceAvailable()) {
                 Log.e(TAG, "Event service is not available.");
-                // No reschedule is requested, so an event sent while the service is down is
-                // dropped.
-                EventJobService.this.jobFinished(mJobParameters, false);
+                // The job is rescheduled, so the event is sent once the service is back.
+                EventJobService.this.jobFinished(mJobParameters, true);
                 return null;
             }
             // Returns straight away; the job stays open until onResult calls jobFinished.
