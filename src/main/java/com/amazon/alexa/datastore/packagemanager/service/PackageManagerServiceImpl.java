@@ -42,7 +42,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -77,11 +76,11 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
     private static final ExecutorService THREAD_POOL = Executors.newCachedThreadPool();
 
     /**
-     * A plain HashMap that subscribe() writes and unsubscribe() reads with no synchronisation. It
+     * A concurrent map, since subscribe() writes it and unsubscribe() reads it on binder threads. It
      * maps a primary subscription id to the one extra id created when no manifest exists. Entries
      * are never removed, so an id reused by Data Store would find a stale secondary id.
      */
-    private Map<Integer, Integer> secondarySubscriptionIds = new HashMap<>();
+    private Map<Integer, Integer> secondarySubscriptionIds = new ConcurrentHashMap<>();
 
     private Context mContext;
 
@@ -94,13 +93,6 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
     private final ObjectMapper mObjectMapper;
 
     private final MetricsManager mMetricsManager;
-
-    /**
-     * This is one field shared by every getResource task and reassigned on each run. A concurrent
-     * task can overwrite it before it is read, so the lock actually held is the local read lock
-     * taken straight after the assignment.
-     */
-    private ReentrantReadWriteLock mLock ;
 
     public PackageManagerServiceImpl(Context context) {
         mContext = context;
@@ -172,9 +164,10 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             @Override
             public void run() {
                 // Readers of one package share its lock, so any writer holding that package's
-                // write lock blocks the read until the write finishes.
-                mLock = PMSyncManager.getPackageLock(PackageURI.parse(authority, packageId, resourceUri));
-                ReentrantReadWriteLock.ReadLock lock = mLock.readLock();
+                // write lock blocks the read until the write finishes. The package lock is kept
+                // local to this task, so a concurrent task cannot swap in another package's lock.
+                ReentrantReadWriteLock packageLock = PMSyncManager.getPackageLock(PackageURI.parse(authority, packageId, resourceUri));
+                ReentrantReadWriteLock.ReadLock lock = packageLock.readLock();
                 lock.lock();
                 try {
                     getResourceImpl(clientId, authority, packageId, resourceUri, callback);
@@ -249,9 +242,10 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             parcelFileDescriptor = handleGetResourceRequest(clientId, authority, packageId, resourcePath, callback,
                                             mPackageRootDirectory, targetFile, true);
         } catch (IOException e) {
-            // An IOException is only logged and the client gets no callback. This can come from
-            // the Data Store copy write or from the retry.
+            // An IOException comes from the Data Store copy write, before any callback was sent,
+            // and is reported to the client as an internal error.
             Log.e(TAG, "Exception while persisting datastore data on file system", e);
+            callback.onFailure(ErrorCode.INTERNAL_ERROR.getCode(), "Internal exception occurred while trying to get the resource");
         } finally {
             if (parcelFileDescriptor != null) {
                 try {
@@ -271,12 +265,17 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
         Log.d(TAG, String.format("getState API call for clientId = %s, Package URI = %s", clientId, packageURIStr));
 
         PackageURI packageURI;
-        // Parse failure can mean a thrown exception; a null result is not checked here. A null
-        // packageURI would throw later, at getAuthority().
+        // Parse failure can mean a thrown exception or a null result (a string that is not a
+        // package URI); both are reported to the callback as an invalid argument.
         try {
             packageURI = PackageURI.parse(packageURIStr);
         } catch (Exception e) {
             Log.e(TAG, "Exception occurred while parsing the packageURI: ", e);
+            handleError(new DataStoreError(DataStoreError.ErrorCode.InvalidArgumentError,
+                    String.format("Error while parsing package URI: %s", packageURIStr)), getStateCallback);
+            return;
+        }
+        if (packageURI == null) {
             handleError(new DataStoreError(DataStoreError.ErrorCode.InvalidArgumentError,
                     String.format("Error while parsing package URI: %s", packageURIStr)), getStateCallback);
             return;
@@ -337,8 +336,8 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
     }
 
     /**
-     * If JSON parsing fails, the failure is only logged and the caller's callback is never
-     * invoked.
+     * If JSON parsing fails, the caller's callback gets an internal error, as Data Store reports a
+     * value it cannot deserialise.
      */
     private void handleGetStateSuccess(String data, IGetStateCallback getStateCallback, PackageURI packageURI) {
         try {
@@ -348,6 +347,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             String errorMessage = "Error in fetching package version from Data Store for packageId: " +
                     packageURI.getPackageId();
             Log.e(TAG, errorMessage, e);
+            handleError(new DataStoreError(DataStoreError.ErrorCode.DataStoreInternalError, errorMessage), getStateCallback);
         } catch (RemoteException e) {
             Log.e(TAG, "Remote exception occurred while IPC communication", e);
         }
@@ -594,7 +594,12 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             @Override
             public void onConnect(final DataStoreClient dataStoreClient) {
                 Log.d(TAG, String.format("Connected to data store client for client id : %s", clientId));
-                clientIdVsDataStoreClientMap.put(clientId, dataStoreClient);
+                // Two first requests for one client id may both connect: a cached client that is
+                // still connected is kept, and this one is disconnected instead of overwriting it.
+                if (clientIdVsDataStoreClientMap.merge(clientId, dataStoreClient,
+                        (cached, connected) -> cached.isConnected() ? cached : connected) != dataStoreClient) {
+                    dataStoreClient.disconnect();
+                }
                 latch.countDown();
             }
 

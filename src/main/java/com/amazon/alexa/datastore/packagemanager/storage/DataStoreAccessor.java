@@ -56,8 +56,13 @@ public class DataStoreAccessor {
         // turning the callback API into a synchronous one.
         CountDownLatch putValueLatch = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
+        // A failed connection leaves no client; that is a failed put.
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            throw new IOException("Data store is not connected");
+        }
         // All entries live in the "Packages" region; the namespace is the package id.
-        getDataStoreClient().put("Packages", namespace, key, value, new PutResultCallback() {
+        dataStoreClient.put("Packages", namespace, key, value, new PutResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Executed put operation for namespace %s, key %s. Trace id: %d",
@@ -107,7 +112,11 @@ public class DataStoreAccessor {
         // Same latch pattern as putValue; a failed remove is reported as IOException.
         CountDownLatch removeValueCallback = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
-        getDataStoreClient().remove("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new RemoveResultCallback() {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            throw new IOException("Data store is not connected");
+        }
+        dataStoreClient.remove("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new RemoveResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Removed state for region: %s namespace: %s", "Packages", namespace));
@@ -142,7 +151,11 @@ public class DataStoreAccessor {
         AtomicReference<PackageState> packageState = new AtomicReference<>(null);
         CountDownLatch packageStateLatch = new CountDownLatch(1);
         Log.d(TAG, "Retrieving previous package state from data store");
-        getDataStoreClient().get("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new GetResultCallback<String>() {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            return null;
+        }
+        dataStoreClient.get("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new GetResultCallback<String>() {
             @Override
             public void onSuccess(String result, int transactionId) {
                 Log.d(TAG, String.format("Package State fetched for %s", result));
@@ -179,7 +192,11 @@ public class DataStoreAccessor {
     public void removeNamespace(final String namespace) throws IOException {
         CountDownLatch removeValueCallback = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
-        getDataStoreClient().removeNamespace("Packages", namespace, new RemoveResultCallback() {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            throw new IOException("Data store is not connected");
+        }
+        dataStoreClient.removeNamespace("Packages", namespace, new RemoveResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Removed state for region: %s namespace: %s", "Packages", namespace));
@@ -215,7 +232,11 @@ public class DataStoreAccessor {
         List<String> packageIdentifiers = new ArrayList<>();
         CountDownLatch getAllCallbackLatch = new CountDownLatch(1);
         AtomicBoolean isSuccess = new AtomicBoolean(false);
-        getDataStoreClient().getAllNamespaces("Packages", new GetResultCallback<Object[]>() {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            return null;
+        }
+        dataStoreClient.getAllNamespaces("Packages", new GetResultCallback<Object[]>() {
             @Override
             public void onSuccess(final Object[] namespaces, int transactionId) {
                 for (Object namespace : namespaces) {
@@ -277,7 +298,8 @@ public class DataStoreAccessor {
                     Log.e(TAG, String.format("Connection failed for data store client. Error %s",
                             error.getErrorMessage()));
                     // On failure mDataStoreClient stays as before, so callers may get null or a
-                    // disconnected client.
+                    // disconnected client. Every operation treats null as a failed operation; a
+                    // disconnected client fails the call through its callback.
                     latch.countDown();
                 }
             });
@@ -299,7 +321,11 @@ public class DataStoreAccessor {
         // An empty stored value can't be told apart from a missing one; both return null.
         final StringBuilder builder = new StringBuilder();
 
-        getDataStoreClient().get("Packages", namespace, key, new GetResultCallback<String>() {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            return null;
+        }
+        dataStoreClient.get("Packages", namespace, key, new GetResultCallback<String>() {
             @Override
             public void onSuccess(String result, int transactionId) {
                 builder.append(result);
@@ -334,7 +360,11 @@ public class DataStoreAccessor {
         final CountDownLatch containsLatch = new CountDownLatch(1);
         final AtomicBoolean result = new AtomicBoolean(false);
 
-        getDataStoreClient().contains("Packages", namespace, key, new ContainsResultCallback() {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            return false;
+        }
+        dataStoreClient.contains("Packages", namespace, key, new ContainsResultCallback() {
             @Override
             public void onSuccess(boolean r, int transactionId) {
                 result.set(r);

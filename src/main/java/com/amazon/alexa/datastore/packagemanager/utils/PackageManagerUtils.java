@@ -178,12 +178,12 @@ public class PackageManagerUtils {
             if (dataNode == null) {
                 return null;
             }
-            // A missing "type" field makes get() return null and this line throw
-            // NullPointerException, which the catch below does not handle.
-            String type = dataNode.get(MANIFEST_TYPE_FIELD).textValue();
-            if (type.equals(WIDGET_TYPE)) {
+            // A missing or non-text "type" field gives a null type, which matches neither type
+            // below, so null is returned.
+            String type = dataNode.path(MANIFEST_TYPE_FIELD).textValue();
+            if (WIDGET_TYPE.equals(type)) {
                 return objectMapper.readValue(rawPersistedState, WidgetManifest.class);
-            } else if (type.equals(APL_PACKAGE_TYPE)) {
+            } else if (APL_PACKAGE_TYPE.equals(type)) {
                 return objectMapper
                         .readValue(rawPersistedState, PackageManifest.class);
             }
@@ -234,8 +234,9 @@ public class PackageManagerUtils {
                 Log.d(TAG, String.format("Released latch for operation: %s", caller));
             }
         } catch (InterruptedException e) {
-            // The interrupt is logged and swallowed; the thread's interrupt flag is not restored.
+            // The interrupt is logged and the thread's interrupt flag is restored for its owner.
             Log.e(TAG, String.format("Error in handling latch while performing operation: %s", caller), e);
+            Thread.currentThread().interrupt();
         }
     }
 }

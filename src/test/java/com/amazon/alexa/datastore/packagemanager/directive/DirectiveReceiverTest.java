@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -164,6 +165,33 @@ public class DirectiveReceiverTest {
                 "SPEECHLET_todolist " + APL_URI
                         + " Error while installing package: Path /tmp/x.json is outside of the package directory"),
                 errors);
+    }
+
+    @Test
+    public void aWidgetWithoutResourcesIsInstalled() throws Exception {
+        run.directive("InstallPackage", json("{'clientId':'SKILL_amzn1.ask.skill.w1','uri':'" + WIDGET_URI + "/',"
+                + "'manifest':{'type':'WIDGET','version':'2.1'}}"));
+        assertEquals("INSTALLED", store(a -> a.getPackageState(WIDGET_NS).getState()));
+        assertEquals("[manifest]", files(run.packageDir("amzn1.ask.skill.w1", "weather")));
+        assertEquals(Collections.singletonList(WIDGET_URI + " INSTALLED"), stateBroadcasts());
+    }
+
+    @Test
+    public void storeOperationsFailAsDocumentedWhenTheDataStoreCannotBeBound() throws Exception {
+        // The data store service cannot be bound, so each connection attempt ends in onFailure.
+        shadowOf(run.app).declareActionUnbindable("com.amazon.alexa.datastore.datastoreservice.bind");
+        assertNull(store(a -> a.getValue(WIDGET_NS, "widgetState")));
+        assertFalse(store(a -> a.containsKey(WIDGET_NS, "widgetState")));
+        assertNull(store(a -> a.getPackageState(WIDGET_NS)));
+        assertNull(store(DataStoreAccessor::getAllNamespaces));
+        assertEquals("IOException", store(a -> {
+            try {
+                a.putValue(WIDGET_NS, "widgetState", "{}");
+                return "written";
+            } catch (IOException e) {
+                return "IOException";
+            }
+        }));
     }
 
     /** Reads the package region through the app's own accessor, from a worker as the app does. */

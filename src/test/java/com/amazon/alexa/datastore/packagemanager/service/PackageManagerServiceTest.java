@@ -77,6 +77,7 @@ public class PackageManagerServiceTest {
 
         run.directive("InstallPackage", APL);
         assertEquals("INSTALLED", state(APL_URI));
+        assertEquals("7 Error while parsing package URI: package://todolist", state("package://todolist"));
         String main = resource("");
         assertTrue(main.startsWith(APL_URI + "/presentations/main.json {"));
         assertEquals("Buy milk", new ObjectMapper().readTree(main.substring(main.indexOf('{')))

@@ -275,9 +275,14 @@ public abstract class DirectiveHandler {
                 continue;
             }
 
-            // Unlike the credentials parse below, this is not caught, so one corrupt widgetState
-            // aborts the whole report via the caller's JsonProcessingException handler.
-            PackageState packageState = mObjectMapper.readValue(widgetState, PackageState.class);
+            // Like the credentials parse below, a corrupt widgetState skips only this namespace.
+            PackageState packageState;
+            try {
+                packageState = mObjectMapper.readValue(widgetState, PackageState.class);
+            } catch (JsonProcessingException e) {
+                Log.e(TAG, String.format("Unable to parse package state for %s", namespace), e);
+                continue;
+            }
             if (packageState == null) {
                 Log.e(TAG, String.format("State is null for %s", namespace));
                 continue;

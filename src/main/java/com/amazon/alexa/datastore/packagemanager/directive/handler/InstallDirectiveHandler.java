@@ -295,6 +295,10 @@ public class InstallDirectiveHandler extends DirectiveHandler {
         }
         String manifestContent = mObjectMapper.writeValueAsString(payload.getManifest());
         mDataStoreAccessor.putValue(packageNamespace, "manifest", manifestContent);
+        // As in writeResources, a missing resource list means there is nothing more to store.
+        if (payload.getResources() == null) {
+            return;
+        }
         for(Resource resource: payload.getResources()) {
             String resourcePath = resource.getPath();
             String resourceName = new File(resourcePath).getName();
@@ -310,11 +314,12 @@ public class InstallDirectiveHandler extends DirectiveHandler {
     }
 
     /**
-     * Sets the flag only after posting. The flag is cleared just before the job runs, so an
-     * install arriving during the job schedules a fresh report.
+     * Sets the flag atomically before posting, as the flag is shared by every instance. The flag is
+     * cleared just before the job runs, so an install arriving during the job schedules a fresh
+     * report.
      */
     synchronized void scheduleStateReportEvent(long delay){
-        if(isStateReportEventScheduled.get()){
+        if(!isStateReportEventScheduled.compareAndSet(false, true)){
             Log.d(TAG,"State Report event already scheduled for install directive.");
             return;
         }
@@ -325,7 +330,6 @@ public class InstallDirectiveHandler extends DirectiveHandler {
                 getStateReportEventJob().execute();
             }
         }, delay);
-        isStateReportEventScheduled.set(true);
         Log.d(TAG, "State Report scheduled for Install Directive.");
     }
 

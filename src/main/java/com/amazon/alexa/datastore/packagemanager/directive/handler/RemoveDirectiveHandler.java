@@ -85,8 +85,8 @@ public class RemoveDirectiveHandler extends DirectiveHandler {
         String metricEvent = mMetricsManager.createEmptyMetricEvent(DataStoreIngress.PackageManager.name(), "Packages");
 
         try {
-            // Files are removed first. If this throws, the data store entries are left in place
-            // and only a failure metric is recorded.
+            // Files are removed first. If this throws, the data store entries are left in place,
+            // a failure metric is recorded and an error event is sent.
             mSynchronisationHelper.synchronisedRemoveDirectory(packageDir, packageUri);
             Log.d(TAG, String.format("Package %s removed from file system", packageUri));
 
@@ -110,6 +110,9 @@ public class RemoveDirectiveHandler extends DirectiveHandler {
         } catch(Exception e) {
             Log.e(TAG, String.format("Package Removal Failed for %s", packageUri), e);
             recordMetrics(start, metricEvent, "DSPM_RemovePackageDirective_Latency", "DSPM_RemovePackageDirective_Success", false);
+            PackageManagerError error = PackageManagerError.REMOVE_PACKAGE_ERROR;
+            error.setErrorMsg(String.format("Error while removing package: %s", e.getMessage()));
+            handleError(error, payload.getClientId(), packageUriString);
         }
     }
 }

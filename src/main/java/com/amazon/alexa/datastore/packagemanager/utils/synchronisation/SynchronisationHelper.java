@@ -23,10 +23,6 @@ public class SynchronisationHelper {
 
     private FileSystemAccessor mFileSystemAccessor;
 
-    private ReentrantReadWriteLock mLock;
-
-    private Timer timer;
-
     public SynchronisationHelper(final FileSystemAccessor fileSystemAccessor) {
         mFileSystemAccessor = fileSystemAccessor;
     }
@@ -36,9 +32,8 @@ public class SynchronisationHelper {
      * a to_be_deleted directory removed about a second later.
      */
     public boolean synchronisedReplaceDirectory(String newSourceDir, String targetDirectory, PackageURI packageURI) throws IOException {
-        // Overwritten on every call, so the field holds the last package's lock.
-        mLock = PMSyncManager.getPackageLock(packageURI);
-        ReentrantReadWriteLock.WriteLock writeLock = mLock.writeLock();
+        // Local to this call, so a concurrent call cannot swap in another package's lock.
+        ReentrantReadWriteLock.WriteLock writeLock = PMSyncManager.getPackageLock(packageURI).writeLock();
         boolean ret = false;
 
         try {
@@ -51,7 +46,8 @@ public class SynchronisationHelper {
 
             try {
                 // Schedule deletion of the to-be-deleted directory
-                timer = new Timer();
+                // Local to this call, so the task is scheduled on, and cancels, its own timer.
+                final Timer timer = new Timer();
                 final File toBeDeleted = new File(toBeDeletedDir);
                 Log.d(TAG, "Started task of deleting temp directory: " + toBeDeletedDir);
                 timer.schedule(new DeleteDirectoryTask(mFileSystemAccessor, toBeDeleted, timer), DELETE_DELAY);
@@ -75,8 +71,7 @@ public class SynchronisationHelper {
     }
 
     public void synchronisedRemoveDirectory(final String directory, PackageURI packageURI) throws IOException {
-        mLock = PMSyncManager.getPackageLock(packageURI);
-        ReentrantReadWriteLock.WriteLock writeLock = mLock.writeLock();
+        ReentrantReadWriteLock.WriteLock writeLock = PMSyncManager.getPackageLock(packageURI).writeLock();
 
         try {
             writeLock.lock();
