@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import connection.ConnectionConfig;
 import connection.ServiceConnectionListener;
@@ -41,8 +42,8 @@ public class DataStoreIntentService extends IntentService {
     private IBinder binder;
 
     /**
-     * The latch is single use: once counted down it never blocks again, so later waits return at
-     * once and rely on the binder null check.
+     * A fresh latch is made for each connect attempt, so a retry after a failed or timed-out
+     * connect waits for its own callback.
      */
     private volatile CountDownLatch bindLatch = new CountDownLatch(1);
 
@@ -67,6 +68,7 @@ public class DataStoreIntentService extends IntentService {
         // A binder from an earlier connection is reused; a connect is attempted only while none is
         // held.
         if (binder == null) {
+            bindLatch = new CountDownLatch(1);
             client.connect("com.amazon.alexa.datastore.app", connection);
             // Either callback counts down, so a failed connection returns early with binder still
             // null; after 4000 ms with no callback the wait gives up.
@@ -132,7 +134,11 @@ public class DataStoreIntentService extends IntentService {
             data.writeInterfaceToken("com.amazon.alexa.datastore.operations");
             data.writeString(intent.getStringExtra("removed_package_name"));
             //no reply expected here,
-            binder.transact(2001, data, null, IBinder.FLAG_ONEWAY);
+            try {
+                binder.transact(2001, data, null, IBinder.FLAG_ONEWAY);
+            } finally {
+                data.recycle();
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, "SDSLite Interrupted while waiting for Binder handle, returning.", e);
             // The interrupt flag is restored so the worker thread can still see the interruption.
@@ -232,12 +238,18 @@ public class DataStoreIntentService extends IntentService {
             data.writeStrongBinder(alexaListener.asBinder());
             // Code 2000 carries directives and 2001 carries package removals, on the same
             // interface token.
-            binder.transact(2000, data, null, IBinder.FLAG_ONEWAY);
+            try {
+                binder.transact(2000, data, null, IBinder.FLAG_ONEWAY);
+            } finally {
+                data.recycle();
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, "SDSLite Interrupted while waiting for Binder handle, returning.", e);
             Thread.currentThread().interrupt();
         } catch (RemoteException e) {
             Log.e(TAG, "SDSLite received RemoteException", e);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "SDSLite directive payload is not a JSON object, returning", e);
         }
     }
 
@@ -261,7 +273,7 @@ public class DataStoreIntentService extends IntentService {
         final String payloadStr = directive.getPayload();
         Log.d(TAG, "Original payload before serializing: " + payloadStr);
 
-        final Gson gson = new GsonBuilder().c().create();
+        final Gson gson = new GsonBuilder().create();
 
         // Convert header and add into a directive
         final JsonObject json = new JsonObject();
@@ -292,8 +304,8 @@ public class DataStoreIntentService extends IntentService {
     static JsonObject buildPayload(final Directive directive,
                                           Gson gson) {
         String payloadStr = directive.getPayload();
-        // Gson returns null for an empty payload string and throws for malformed JSON; the
-        // exception is not caught here.
+        // Gson returns null for an empty payload string and throws JsonSyntaxException for
+        // malformed JSON or JSON that is not an object; sendDirective catches it and sends nothing.
         final JsonObject payload = gson.fromJson(payloadStr, JsonObject.class);
         return payload;
     }

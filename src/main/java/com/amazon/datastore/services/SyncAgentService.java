@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import directive.Directive;
 import directive.DirectiveParser;
@@ -100,7 +101,7 @@ public class SyncAgentService extends IntentService {
      */
     String serializeDirective(Directive directive) {
         Log.d(LOG_TAG, "Original payload before serializing: " + directive.getPayload());
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().create();
         JsonObject jsonObject = new JsonObject();
         jsonObject.add("header", buildHeader(directive));
         jsonObject.add("payload", extractPayload(directive, gson));
@@ -150,10 +151,10 @@ public class SyncAgentService extends IntentService {
             // The binder is kept for later intents, so connecting and waiting happen only until a
             // binder has been received.
             if (binder == null) {
+                // A fresh latch for each connect attempt, so a retry after a failed or timed-out
+                // connect waits for its own callback; the binder null check decides the outcome.
+                bindLatch = new CountDownLatch(/* count= */ 1);
                 dataStoreClient.connect("com.amazon.alexa.datastore.app", connection);
-                // The latch starts at 1 and is never replaced, so only the first connect attempt
-                // waits; once counted down, later awaits return at once and the binder null check
-                // decides the outcome.
                 if (!bindLatch.await(4000L, TimeUnit.MILLISECONDS) || binder == null) {
                     Log.e(LOG_TAG, "SDSLite Failed to resolve binder handle, returning");
                     return;
@@ -173,8 +174,12 @@ public class SyncAgentService extends IntentService {
             msgData.writeString(stringJsonPayload);
             msgData.writeStrongBinder(stub.asBinder());
             // One-way transaction (flag 1), no reply expected
-            binder.transact(2000, msgData, /* reply= */ null,
-                    1);
+            try {
+                binder.transact(2000, msgData, /* reply= */ null,
+                        1);
+            } finally {
+                msgData.recycle();
+            }
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "SDSLite Interrupted while waiting for Binder handle, returning.", e);
             // Restores the interrupt flag so the worker thread still sees the interruption after
@@ -182,6 +187,8 @@ public class SyncAgentService extends IntentService {
             Thread.currentThread().interrupt();
         } catch (RemoteException e) {
             Log.e(LOG_TAG, "SDSLite received RemoteException", e);
+        } catch (JsonSyntaxException e) {
+            Log.e(LOG_TAG, "SDSLite directive payload is not a JSON object, returning", e);
         }
     }
 

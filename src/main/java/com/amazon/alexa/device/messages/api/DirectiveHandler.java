@@ -17,6 +17,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.Streams;
 import com.google.gson.stream.JsonWriter;
 
@@ -55,8 +56,14 @@ public final class DirectiveHandler {
     headerJsonObject.addProperty("name", directive.mName);
     headerJsonObject.addProperty("namespace", directive.mNamespace);
     directiveJsonObject.add("header", headerJsonObject);
-    // A null or empty payload string parses to null; it is validated as an empty payload.
-    JsonObject directivePayload = gson.fromJson(directive.mPayload, JsonObject.class);
+    // A null, empty or malformed payload string gives no object; it is validated as an empty
+    // payload.
+    JsonObject directivePayload;
+    try {
+      directivePayload = gson.fromJson(directive.mPayload, JsonObject.class);
+    } catch (JsonSyntaxException e) {
+      directivePayload = null;
+    }
     directiveJsonObject.add("payload", directivePayload == null ? new JsonObject() : directivePayload);
     StringBuilder faultyKey = new StringBuilder();
     // faultyKey collects the name of the first field that failed, and it is reported back in the

@@ -45,6 +45,7 @@ public class DirectiveHandlerTest {
     public void invalidDirectiveIsRefusedNamingItsFirstBadField() throws Exception {
         final String[][] cases = {
                 {"{\"clientId\":\"c1\",\"commands\":[]}", "", "region"},
+                {"not json", "", "region"},
                 {"{\"region\":\"r1\",\"clientId\":\"c1\"}", "r1", "commands"},
                 {payload("InternalStorage", "[]"), "InternalStorage", "region"},
                 {payload("table", "[]"), "table", "region"},
