@@ -69,9 +69,10 @@ public class FileUtils {
     // Reference time for the entries of this directory
     long currentTimeMs = System.currentTimeMillis();
 
-    // listFiles() can still return null for a directory, on an I/O error; then it is skipped.
+    // listFiles() returns null for a plain file, and for a directory on an I/O error; both are
+    // skipped.
     final File[] entries = dataStoreDirectory.listFiles();
-    if (dataStoreDirectory.isDirectory() && entries != null) {
+    if (entries != null) {
       for (File entry : entries) {
         final String name = entry.getName();
         final Matcher matcher = TEMP_KEYWORD_PATTERN.matcher(name);
@@ -85,7 +86,7 @@ public class FileUtils {
             deleteDirectory(entry);
           }
         } else { // Check that this directory contains _TEMP_ directories that must be deleted
-          // Plain files also land here; for them isDirectory() is false and the call returns
+          // Plain files also land here; for them listFiles() gives null and the call returns
           // immediately.
           removeTempDirectories(entry);
         }

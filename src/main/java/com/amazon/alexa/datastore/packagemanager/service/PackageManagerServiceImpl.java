@@ -271,9 +271,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             packageURI = PackageURI.parse(packageURIStr);
         } catch (Exception e) {
             Log.e(TAG, "Exception occurred while parsing the packageURI: ", e);
-            handleError(new DataStoreError(DataStoreError.ErrorCode.InvalidArgumentError,
-                    String.format("Error while parsing package URI: %s", packageURIStr)), getStateCallback);
-            return;
+            packageURI = null;
         }
         if (packageURI == null) {
             handleError(new DataStoreError(DataStoreError.ErrorCode.InvalidArgumentError,

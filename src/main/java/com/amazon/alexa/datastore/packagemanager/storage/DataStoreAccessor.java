@@ -56,13 +56,8 @@ public class DataStoreAccessor {
         // turning the callback API into a synchronous one.
         CountDownLatch putValueLatch = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
-        // A failed connection leaves no client; that is a failed put.
-        final DataStoreClient dataStoreClient = getDataStoreClient();
-        if (dataStoreClient == null) {
-            throw new IOException("Data store is not connected");
-        }
         // All entries live in the "Packages" region; the namespace is the package id.
-        dataStoreClient.put("Packages", namespace, key, value, new PutResultCallback() {
+        getConnectedDataStoreClient().put("Packages", namespace, key, value, new PutResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Executed put operation for namespace %s, key %s. Trace id: %d",
@@ -112,11 +107,7 @@ public class DataStoreAccessor {
         // Same latch pattern as putValue; a failed remove is reported as IOException.
         CountDownLatch removeValueCallback = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
-        final DataStoreClient dataStoreClient = getDataStoreClient();
-        if (dataStoreClient == null) {
-            throw new IOException("Data store is not connected");
-        }
-        dataStoreClient.remove("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new RemoveResultCallback() {
+        getConnectedDataStoreClient().remove("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new RemoveResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Removed state for region: %s namespace: %s", "Packages", namespace));
@@ -192,11 +183,7 @@ public class DataStoreAccessor {
     public void removeNamespace(final String namespace) throws IOException {
         CountDownLatch removeValueCallback = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
-        final DataStoreClient dataStoreClient = getDataStoreClient();
-        if (dataStoreClient == null) {
-            throw new IOException("Data store is not connected");
-        }
-        dataStoreClient.removeNamespace("Packages", namespace, new RemoveResultCallback() {
+        getConnectedDataStoreClient().removeNamespace("Packages", namespace, new RemoveResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Removed state for region: %s namespace: %s", "Packages", namespace));
@@ -306,6 +293,18 @@ public class DataStoreAccessor {
             PackageManagerUtils.handleLatch(latch, "connect");
         }
         return mDataStoreClient;
+    }
+
+    /**
+     * The data store client for an operation that reports failure as IOException; a failed
+     * connection leaves no client, which fails the operation.
+     */
+    private DataStoreClient getConnectedDataStoreClient() throws IOException {
+        final DataStoreClient dataStoreClient = getDataStoreClient();
+        if (dataStoreClient == null) {
+            throw new IOException("Data store is not connected");
+        }
+        return dataStoreClient;
     }
 
     /**
