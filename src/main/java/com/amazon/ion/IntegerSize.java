@@ -36,6 +36,6 @@ public final class IntegerSize
     public static int[] values()
     {
         // A copy is returned so callers cannot reorder or overwrite the shared array.
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 }

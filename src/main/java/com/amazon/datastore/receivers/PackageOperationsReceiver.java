@@ -54,7 +54,7 @@ public class PackageOperationsReceiver extends BroadcastReceiver {
         dataStoreIntent.putExtra("removed_package_name", name);
 
         //call data-store with the data received in the intent
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a service started from the background must be started this way, and the
             // service must then call startForeground promptly or the system stops it.
             context.startForegroundService(dataStoreIntent);

@@ -42,7 +42,7 @@ public class SyncAgentReceiver extends BroadcastReceiver {
         dataStoreIntent.putExtra("received_intent", intent);
 
         //call data-store with the data received in the intent
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the service must be started in the foreground, and onHandleIntent
             // promotes it at once.
             context.startForegroundService(dataStoreIntent);

@@ -86,7 +86,7 @@ public class DataStoreIntentService extends IntentService {
         Log.d(TAG, "onHandleIntent");
 
         //Foreground service for api level >= 26, on start onHandleIntent must promote service to foreground
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This must run before any work so the foreground start requested by both receivers is
             // honoured on API 26 and above.
             startForeground(1099, createNotificationHelper(getApplicationContext()).buildNotification());
@@ -306,8 +306,7 @@ public class DataStoreIntentService extends IntentService {
         String payloadStr = directive.getPayload();
         // Gson returns null for an empty payload string and throws JsonSyntaxException for
         // malformed JSON or JSON that is not an object; sendDirective catches it and sends nothing.
-        final JsonObject payload = gson.fromJson(payloadStr, JsonObject.class);
-        return payload;
+        return gson.fromJson(payloadStr, JsonObject.class);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class SyncAgentService extends IntentService {
                     return;
                 }
             }
-            String stringJsonPayload = serializeDirective(directive);
+            String serializedDirective = serializeDirective(directive);
             Log.d(LOG_TAG, "Serialized the directive Payload");
 
             // The stub's binder travels in the parcel so the DataStore side has an object to call
@@ -171,12 +171,12 @@ public class SyncAgentService extends IntentService {
             // The token, payload string and callback binder are written in this order, and the
             // receiving side reads them in the same order.
             msgData.writeInterfaceToken("com.amazon.alexa.datastore.syncagent");
-            msgData.writeString(stringJsonPayload);
+            msgData.writeString(serializedDirective);
             msgData.writeStrongBinder(stub.asBinder());
-            // One-way transaction (flag 1), no reply expected
+            // One-way transaction, no reply expected
             try {
                 binder.transact(2000, msgData, /* reply= */ null,
-                        1);
+                        IBinder.FLAG_ONEWAY);
             } finally {
                 msgData.recycle();
             }

@@ -22,8 +22,7 @@ public class MetricUploadSettingsProvider {
     /** Boolean indicating if the metric upload is enabled in the system settings or not.*/
     public boolean isMetricsCollectionEnabled(Context context) {
         // Any stored value other than 1, including 0 or a negative number, counts as disabled.
-        final int metricsUsageField = getMetricsUsageField(context);
-        return metricsUsageField == SETTING_METRICS_UPLOAD_USER_ENABLED_TRUE;
+        return getMetricsUsageField(context) == SETTING_METRICS_UPLOAD_USER_ENABLED_TRUE;
     }
 
     /** Returns int indicating if the metric upload is enabled in the system settings.*/

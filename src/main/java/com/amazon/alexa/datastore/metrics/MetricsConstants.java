@@ -147,7 +147,7 @@ public class MetricsConstants {
     public static final String DATASTORE_CLIENT_NAME = "DS_Client_Name";
     public static final String DS_ERROR_TYPE_DIMENSION = "DS_Error_Type";
     /**
-     * These name and value dimensions are not referenced by the metrics code shown here; their
+     * These name and value dimensions are not referenced in this package; their
      * values must still match whatever reads them.
      */
     public static final String SARAS_METRIC_NAME = "Saras_MetricName";

@@ -159,12 +159,12 @@ public class MetricsManager {
     /**
      * Start the timer.
      *
+     * @param metricName This is the name of the metric to be recorded.
      * @param latencyId This is an unique identifier to be used when this call is being made from
      *                  multiple threads.
-     * @param metricName This is the name of the metric to be recorded.
      */
-    public void startMetricsTimer(final String latencyId, final String metricName) {
-        getTimerMetrics().startTimer(latencyId, metricName);
+    public void startMetricsTimer(final String metricName, final String latencyId) {
+        getTimerMetrics().startTimer(metricName, latencyId);
     }
 
     /**
@@ -239,7 +239,7 @@ public class MetricsManager {
             // recorded through the same client.
             stopAndLogMetricsTimer(metricId);
             getMinervaMetricsManager().recordMinervaMetricToCW(metricName,
-                    (long) (wasSuccessful ? 1 : 0),
+                    wasSuccessful ? 1L : 0L,
                     metricDimensions);
 
             // Every successful record here ends in a shutdown, so any later recording depends on
@@ -261,7 +261,7 @@ public class MetricsManager {
         if (metricName == null) {
             Log.w(TAG, "metricName is null hence not recording metric");
         } else {
-            logMinervaMetric(metricName, (long) (wasSuccessful ? 1 : 0));
+            logMinervaMetric(metricName, wasSuccessful ? 1L : 0L);
             shutdownMinervaClient();
         }
     }
@@ -412,7 +412,7 @@ public class MetricsManager {
         MetricEvent metricEvent = UUID_TO_EVENT_MAP.get(eventId);
         if (metricEvent != null) {
             // The boolean is stored as a long: true becomes 1 and false becomes 0.
-            long successNum = (long) (success ? 1 : 0);
+            long successNum = success ? 1L : 0L;
             try {
                 metricEvent.addLong(metricName, successNum);
             } catch (Throwable throwable) {
@@ -437,16 +437,16 @@ public class MetricsManager {
         // A null list throws a NullPointerException. An empty list adds nothing, but the event is
         // still published if requested.
         for (Pair<String, Object> pair : metricDimensions) {
-            String metricCorrelationDescription = pair.first;
-            Object descriptionValue = pair.second;
-            if (descriptionValue instanceof String) {
-                addString(eventId, metricCorrelationDescription, (String) descriptionValue);
-            } else if (descriptionValue instanceof Long) {
-                addLong(eventId, metricCorrelationDescription, (Long) descriptionValue);
-            } else if (descriptionValue instanceof Boolean) {
-                addSuccess(eventId, metricCorrelationDescription, (Boolean) descriptionValue);
+            String dimensionName = pair.first;
+            Object dimensionValue = pair.second;
+            if (dimensionValue instanceof String) {
+                addString(eventId, dimensionName, (String) dimensionValue);
+            } else if (dimensionValue instanceof Long) {
+                addLong(eventId, dimensionName, (Long) dimensionValue);
+            } else if (dimensionValue instanceof Boolean) {
+                addSuccess(eventId, dimensionName, (Boolean) dimensionValue);
             } else {
-                Log.w(TAG, String.format("Unexpected type of metric dimension received %s : %s", metricCorrelationDescription, descriptionValue));
+                Log.w(TAG, String.format("Unexpected type of metric dimension received %s : %s", dimensionName, dimensionValue));
             }
         }
 

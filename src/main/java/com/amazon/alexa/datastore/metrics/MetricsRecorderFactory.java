@@ -13,40 +13,40 @@ public class MetricsRecorderFactory {
     public static MetricRecorderCallback getMetricRecorderCallbackInstance(MetricsManager metricsManager) {
         return new MetricRecorderCallback() {
             @Override
-            public void recordMetric(String metricType, long metricVal, String dataStoreType) {
+            public void recordMetric(String metricName, long value, String dimensionsJsonString) {
                 // recordMetric goes to the manager's logMinervaMetric, the only method whose name
                 // differs from the callback's.
-                metricsManager.logMinervaMetric(metricType, metricVal, dataStoreType);
+                metricsManager.logMinervaMetric(metricName, value, dimensionsJsonString);
             }
 
             @Override
-            public String createEmptyMetricEvent(String emptyMetricEvent) {
-                return metricsManager.createEmptyMetricEvent(emptyMetricEvent);
+            public String createEmptyMetricEvent(String ingress) {
+                return metricsManager.createEmptyMetricEvent(ingress);
             }
 
             @Override
-            public String createEmptyMetricEvent(String metricType, String dataStoreType) {
-                return metricsManager.createEmptyMetricEvent(metricType, dataStoreType);
+            public String createEmptyMetricEvent(String ingress, String region) {
+                return metricsManager.createEmptyMetricEvent(ingress, region);
             }
 
             @Override
-            public void addLong(String metricEventId, String metricType, long metricVal) {
-                metricsManager.addLong(metricEventId, metricType, metricVal);
+            public void addLong(String eventId, String metricName, long value) {
+                metricsManager.addLong(eventId, metricName, value);
             }
 
             @Override
-            public void addLatency(String metricEventId, String metricType, long metricVal) {
-                metricsManager.addLatency(metricEventId, metricType, metricVal);
+            public void addLatency(String eventId, String metricName, long startTime) {
+                metricsManager.addLatency(eventId, metricName, startTime);
             }
 
             @Override
-            public void addString(String metricEventId, String metricType, String metricVal) {
-                metricsManager.addString(metricEventId, metricType, metricVal);
+            public void addString(String eventId, String metricName, String value) {
+                metricsManager.addString(eventId, metricName, value);
             }
 
             @Override
-            public void publishEvent(String metricEventId) {
-                metricsManager.publishEvent(metricEventId);
+            public void publishEvent(String eventId) {
+                metricsManager.publishEvent(eventId);
             }
         };
     }
@@ -58,35 +58,35 @@ public class MetricsRecorderFactory {
     public static MetricRecorderCallback getMetricRecorderCallbackInstance() {
         return new MetricRecorderCallback() {
             @Override
-            public void recordMetric(String metricType, long metricVal, String dataStoreType) {
+            public void recordMetric(String metricName, long value, String dimensionsJsonString) {
             }
 
             @Override
-            public String createEmptyMetricEvent(String emptyMetricEvent) {
+            public String createEmptyMetricEvent(String ingress) {
                 // Callers can still pass this id to the add and publish methods, which ignore it,
                 // so code paths stay the same without a real event.
                 return "DUMMY_METRIC_ID";
             }
 
             @Override
-            public String createEmptyMetricEvent(String metricType, String dataStoreType) {
+            public String createEmptyMetricEvent(String ingress, String region) {
                 return "DUMMY_METRIC_ID";
             }
 
             @Override
-            public void addLong(String metricEventId, String metricType, long metricVal) {
+            public void addLong(String eventId, String metricName, long value) {
             }
 
             @Override
-            public void addLatency(String metricEventId, String metricType, long metricVal) {
+            public void addLatency(String eventId, String metricName, long startTime) {
             }
 
             @Override
-            public void addString(String metricEventId, String metricType, String metricVal) {
+            public void addString(String eventId, String metricName, String value) {
             }
 
             @Override
-            public void publishEvent(String metricEventId) {
+            public void publishEvent(String eventId) {
             }
         };
     }

@@ -23,7 +23,7 @@ public class MinervaEventCreator {
     private static final String DATASTORE_CLIENT_NAME = "DS_Client_Name";
     private static final int HUNDRED_PERCENT_SAMPLING_RATE = 100;
     /**
-     * Unused by the shown code; metrics not in the override map are sampled at
+     * Unused; metrics not in the override map are sampled at
      * HUNDRED_PERCENT_SAMPLING_RATE.
      */
     private static final int DEFAULT_SAMPLING_RATE = 40;
