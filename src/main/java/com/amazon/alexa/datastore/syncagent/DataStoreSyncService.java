@@ -53,7 +53,7 @@ public class DataStoreSyncService extends IntentService {
                     getForegroundNotificationUtils(getApplicationContext());
             // Required on Android O and later after startForegroundService, or the system stops
             // the app. The id 1099 must be nonzero.
-            startForeground(1099,
+            startForeground(ForegroundNotificationUtils.FG_NOTIFICATION_ID,
                     notificationUtils.buildForegroundNotification());
             Log.i(TAG, "Started foreground notification");
         }

@@ -33,7 +33,7 @@ public class PackageManagerBootCompleteHandlerService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This must run before any work so the O+ foreground-start deadline is met. Id 1099 is
             // also used by PackageManagerSyncService, so both share one notification slot.
-            startForeground(1099, getForegroundNotificationUtils(getApplicationContext()).buildForegroundNotification());
+            startForeground(ForegroundNotificationUtils.FG_NOTIFICATION_ID, getForegroundNotificationUtils(getApplicationContext()).buildForegroundNotification());
             Log.i(TAG, "Started foreground notification");
         }
         handleBootCompleteBroadcast(getApplicationContext());

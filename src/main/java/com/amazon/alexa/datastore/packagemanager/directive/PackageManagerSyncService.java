@@ -32,7 +32,7 @@ public class PackageManagerSyncService extends IntentService {
             // Shares notification id 1099 with the boot-complete service. Starting foreground must
             // come before the early returns below so every O+ start satisfies the foreground
             // requirement.
-            startForeground(1099, getForegroundNotificationUtils(getApplicationContext()).buildForegroundNotification());
+            startForeground(ForegroundNotificationUtils.FG_NOTIFICATION_ID, getForegroundNotificationUtils(getApplicationContext()).buildForegroundNotification());
             Log.i(TAG, "starting in foreground");
         }
 
