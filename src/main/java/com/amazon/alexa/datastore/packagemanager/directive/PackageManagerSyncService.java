@@ -40,7 +40,7 @@ public class PackageManagerSyncService extends IntentService {
         // Extras hold the wrapped broadcast intent put there by DirectiveReceiver; without them
         // there is nothing to process.
         if (intent.getExtras() != null) {
-            Intent simIntent = (Intent) intent.getExtras().getParcelable(DirectiveReceiver.EXTRA_INTENT);
+            Intent simIntent = intent.getExtras().getParcelable(DirectiveReceiver.EXTRA_INTENT);
             directive = parseDirective(simIntent);
         }
         else {

@@ -189,7 +189,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
     protected void getResourceImpl(String clientId, String authority, String packageId, String resourceUri,
                                 IGetResourceCallback callback) throws RemoteException {
         Log.d(TAG, "Get resource service implementation invoked");
-        String mPackageRootDirectory = PackageManagerUtils.getPackageRootDirectory(mDataDirectory, authority,
+        String packageRootDirectory = PackageManagerUtils.getPackageRootDirectory(mDataDirectory, authority,
                 packageId);
 
         String resourcePath = resourceUri;
@@ -221,13 +221,13 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
 
         // The path is joined by plain concatenation, so resourcePath needs its own leading
         // separator unless the root already ends in one.
-        File targetFile = new File(mPackageRootDirectory + resourcePath);
+        File targetFile = new File(packageRootDirectory + resourcePath);
         boolean insidePackageRoot;
         try {
             // The canonical-path check rejects "..", absolute-looking tricks and symlinks that
             // leave the root. If canonicalisation fails, the request is treated as outside the
             // root and refused.
-            insidePackageRoot = isInsideDirectory(new File(mPackageRootDirectory), targetFile);
+            insidePackageRoot = isInsideDirectory(new File(packageRootDirectory), targetFile);
         } catch (IOException e) {
             Log.e(TAG, "Unable to resolve resource path", e);
             insidePackageRoot = false;
@@ -240,7 +240,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
 
         try {
             parcelFileDescriptor = handleGetResourceRequest(clientId, authority, packageId, resourcePath, callback,
-                                            mPackageRootDirectory, targetFile, true);
+                                            packageRootDirectory, targetFile, true);
         } catch (IOException e) {
             // An IOException comes from the Data Store copy write, before any callback was sent,
             // and is reported to the client as an internal error.
@@ -286,7 +286,6 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             return;
         }
 
-        // First look for the state in the package namespace; if not found, fall back to the widget namespace
         final PackageURI finalPackageURI = packageURI;
 
         // The package namespace is tried first, then the widget namespace. Only the second failure
@@ -416,12 +415,12 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
         // The same listener instance serves both the primary and the secondary subscription.
         // Notifications from either carry their own subscriptionId, so the client may see ids it
         // was never given.
-        StateNotificationListener calback = new StateNotificationListener(iStateListener, packageURIStr, clientId);
+        StateNotificationListener stateNotificationListener = new StateNotificationListener(iStateListener, packageURIStr, clientId);
         int subscriptionId = dataStoreClient.subscribe(
                 "Packages",
                 namespaceToSend,
                 Collections.singletonList("widgetState"),
-                calback,
+                stateNotificationListener,
                 notificationTypes
         );
 
@@ -430,7 +429,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
                     "Packages",
                     secondaryNamespace,
                     Collections.singletonList("widgetState"),
-                    calback,
+                    stateNotificationListener,
                     notificationTypes
             );
             secondarySubscriptionIds.put(subscriptionId, secondarySubscriptionId);
@@ -486,14 +485,14 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             } catch (RemoteException e) {
                 Log.e(TAG, String.format("Remote exception while sending callback for client %s : %s", clientId, e));
             } catch (JsonProcessingException e) {
-                DataStoreError dataStoreException = new DataStoreError(DataStoreError.ErrorCode.SubscriptionError, "Error while reading state data");
-                handleError(dataStoreException, stateListener);
+                DataStoreError dataStoreError = new DataStoreError(DataStoreError.ErrorCode.SubscriptionError, "Error while reading state data");
+                handleError(dataStoreError, stateListener);
             }
         }
 
         @Override
-        public void onFailure(final DataStoreError dataStoreException, final int subscriptionId) {
-            handleError(dataStoreException, stateListener);
+        public void onFailure(final DataStoreError dataStoreError, final int subscriptionId) {
+            handleError(dataStoreError, stateListener);
         }
     }
 
@@ -602,9 +601,9 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
             }
 
             @Override
-            public void onFailure(DataStoreError dataStoreException) {
+            public void onFailure(DataStoreError dataStoreError) {
                 Log.e(TAG, String.format("Connection failed for data store client for client id : %s", clientId));
-                handleError(dataStoreException, callback);
+                handleError(dataStoreError, callback);
                 latch.countDown();
             }
         });
@@ -651,7 +650,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
      * @param packageId The widget / package id
      * @param resourcePath The resource path for asset lookup
      * @param callback The callback object for sending response to client
-     * @param mPackageRootDirectory Package store directory
+     * @param packageRootDirectory Package store directory
      * @param file The target file object for copying from datastore
      * @param copyFromDataStore Whether the resource may be copied from datastore when it cannot be read from the
      *                          file system.
@@ -664,7 +663,7 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
                                                           final String packageId,
                                                           final String resourcePath,
                                                           final IGetResourceCallback callback,
-                                                          final String mPackageRootDirectory,
+                                                          final String packageRootDirectory,
                                                           final File file,
                                                           final boolean copyFromDataStore) throws RemoteException, IOException {
 
@@ -687,11 +686,11 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
                 return parcelFileDescriptor;
             } catch (FileNotFoundException e) {
                 if (copyFromDataStore) {
-                    boolean copied = copyResourceFromDatastoreToFileSystem(clientId, authority, packageId, resourcePath, callback, mPackageRootDirectory);
+                    boolean copied = copyResourceFromDatastoreToFileSystem(clientId, authority, packageId, resourcePath, callback, packageRootDirectory);
                     if (copied) {
                         // Recursion with copyFromDataStore=false bounds the retry to a single copy
                         // attempt, so a write that leaves the file unreadable cannot loop.
-                        return handleGetResourceRequest(clientId, authority, packageId, resourcePath, callback, mPackageRootDirectory, file, false);
+                        return handleGetResourceRequest(clientId, authority, packageId, resourcePath, callback, packageRootDirectory, file, false);
                     } else {
                         handleResourceNotFoundException(callback, packageURIStr, e);
                         return null;
@@ -704,9 +703,9 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
         } else {
             // The resource does not exist on the file system
             if (copyFromDataStore) {
-                boolean copied = copyResourceFromDatastoreToFileSystem(clientId, authority, packageId, resourcePath, callback, mPackageRootDirectory);
+                boolean copied = copyResourceFromDatastoreToFileSystem(clientId, authority, packageId, resourcePath, callback, packageRootDirectory);
                 if (copied) {
-                    return handleGetResourceRequest(clientId, authority, packageId, resourcePath, callback, mPackageRootDirectory, file, false);
+                    return handleGetResourceRequest(clientId, authority, packageId, resourcePath, callback, packageRootDirectory, file, false);
                 } else {
                     handleResourceNotFoundException(callback, packageURIStr, null);
                     return null;
@@ -760,14 +759,14 @@ public class PackageManagerServiceImpl extends IPackageManager.Stub {
      * written under the package root.
      */
     protected boolean copyResourceFromDatastoreToFileSystem(final String clientId, final String authority, final String packageId, final String resourcePath,
-                                                            final IGetResourceCallback callback, final String mPackageRootDirectory) throws IOException {
+                                                            final IGetResourceCallback callback, final String packageRootDirectory) throws IOException {
         if (WIDGET_KEYS_IN_DATASTORE.contains(resourcePath)) {
             Log.d(TAG, String.format("Trying to fetch resource from datastore for authority %s packageId %s and resource %s",
                     authority, packageId, resourcePath));
             String data = fetchFromDataStore(clientId, authority, packageId, resourcePath, callback);
             if (data != null) {
                 // Data is found in data store, persist it in file system
-                new FileSystemAccessor().write(mPackageRootDirectory, resourcePath, data);
+                new FileSystemAccessor().write(packageRootDirectory, resourcePath, data);
                 Log.i(TAG, String.format("Resource saved for authority %s packageId %s and resource %s on file system",
                         authority, packageId, resourcePath));
                 return true;

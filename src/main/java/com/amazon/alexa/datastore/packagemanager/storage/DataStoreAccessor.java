@@ -91,8 +91,7 @@ public class DataStoreAccessor {
      */
     public void updatePackageState(final String namespace, final PackageState state) throws IOException {
         // A null state throws NullPointerException here, before anything is written.
-        String state_log = state.getState();
-        Log.i(TAG, String.format("Updating package state to %s in namespace: %s", state_log, namespace));
+        Log.i(TAG, String.format("Updating package state to %s in namespace: %s", state.getState(), namespace));
         // The state is stored as JSON under PACKAGE_STATE_KEY; a serialization failure surfaces as
         // IOException, since JsonProcessingException extends it.
         putValue(namespace, DataStoreKeys.PACKAGE_STATE_KEY, mMapper.writeValueAsString(state));
@@ -105,13 +104,13 @@ public class DataStoreAccessor {
      */
     public void removePackageState(final String namespace) throws IOException {
         // Same latch pattern as putValue; a failed remove is reported as IOException.
-        CountDownLatch removeValueCallback = new CountDownLatch(1);
+        CountDownLatch removePackageStateLatch = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
         getConnectedDataStoreClient().remove("Packages", namespace, DataStoreKeys.PACKAGE_STATE_KEY, new RemoveResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Removed state for region: %s namespace: %s", "Packages", namespace));
-                removeValueCallback.countDown();
+                removePackageStateLatch.countDown();
             }
 
             @Override
@@ -121,10 +120,10 @@ public class DataStoreAccessor {
                         error.getErrorMessage());
                 Log.w(TAG, message);
                 errorMessage.set(message);
-                removeValueCallback.countDown();
+                removePackageStateLatch.countDown();
             }
         });
-        PackageManagerUtils.handleLatch(removeValueCallback, "removePackageState");
+        PackageManagerUtils.handleLatch(removePackageStateLatch, "removePackageState");
         if (errorMessage.get() != null) {
             throw new IOException(errorMessage.get());
         }
@@ -181,13 +180,13 @@ public class DataStoreAccessor {
      * @param namespace packageId
      */
     public void removeNamespace(final String namespace) throws IOException {
-        CountDownLatch removeValueCallback = new CountDownLatch(1);
+        CountDownLatch removeNamespaceLatch = new CountDownLatch(1);
         AtomicReference<String> errorMessage = new AtomicReference<>(null);
         getConnectedDataStoreClient().removeNamespace("Packages", namespace, new RemoveResultCallback() {
             @Override
             public void onSuccess(int transactionId) {
                 Log.d(TAG, String.format("Removed state for region: %s namespace: %s", "Packages", namespace));
-                removeValueCallback.countDown();
+                removeNamespaceLatch.countDown();
             }
 
             @Override
@@ -199,10 +198,10 @@ public class DataStoreAccessor {
                         error.getErrorMessage());
                 Log.w(TAG, message);
                 errorMessage.set(message);
-                removeValueCallback.countDown();
+                removeNamespaceLatch.countDown();
             }
         });
-        PackageManagerUtils.handleLatch(removeValueCallback, "removeNamespace");
+        PackageManagerUtils.handleLatch(removeNamespaceLatch, "removeNamespace");
         if (errorMessage.get() != null) {
             throw new IOException(errorMessage.get());
         }
@@ -365,8 +364,8 @@ public class DataStoreAccessor {
         }
         dataStoreClient.contains("Packages", namespace, key, new ContainsResultCallback() {
             @Override
-            public void onSuccess(boolean r, int transactionId) {
-                result.set(r);
+            public void onSuccess(boolean exists, int transactionId) {
+                result.set(exists);
                 Log.d(TAG, String.format("Executed contains operation for namespace %s, key %s. Trace id: %d",
                         namespace, key, transactionId));
                 containsLatch.countDown();

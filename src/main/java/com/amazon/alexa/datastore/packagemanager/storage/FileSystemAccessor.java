@@ -149,11 +149,11 @@ public class FileSystemAccessor {
     /**
      * Renames the root with the temp directory avoiding window of no read of the root folder.
      */
-    public boolean replaceDirectory(String tmp, String root, String to_be_deleted) {
+    public boolean replaceDirectory(String tmp, String root, String toBeDeletedDir) {
 
         File rootFile = new File(root);
         File tmpFile = new File(tmp);
-        File toBeDeleted = new File(to_be_deleted);
+        File toBeDeleted = new File(toBeDeletedDir);
 
         Log.d(TAG, "Starting renaming of directory: " + tmp);
         // If root is absent the first rename is skipped and tmp simply becomes root.

@@ -167,13 +167,13 @@ public class PackageManagerUtils {
      * PackageManifest or WidgetManifest
      */
 
-    public static Manifest parseManifest(final String rawPersistedState) {
+    public static Manifest parseManifest(final String manifestString) {
         ObjectMapper objectMapper = new ObjectMapper();
         try {
             // Parsed once as a tree to read "type", then again as the concrete class; the first
             // mapper serves the second read.
             ObjectNode dataNode = new ObjectMapper()
-                    .readValue(rawPersistedState, ObjectNode.class);
+                    .readValue(manifestString, ObjectNode.class);
             // Input such as "null" yields a null node rather than an exception.
             if (dataNode == null) {
                 return null;
@@ -182,10 +182,10 @@ public class PackageManagerUtils {
             // below, so null is returned.
             String type = dataNode.path(MANIFEST_TYPE_FIELD).textValue();
             if (WIDGET_TYPE.equals(type)) {
-                return objectMapper.readValue(rawPersistedState, WidgetManifest.class);
+                return objectMapper.readValue(manifestString, WidgetManifest.class);
             } else if (APL_PACKAGE_TYPE.equals(type)) {
                 return objectMapper
-                        .readValue(rawPersistedState, PackageManifest.class);
+                        .readValue(manifestString, PackageManifest.class);
             }
 
         } catch(JsonProcessingException e) {

@@ -136,15 +136,15 @@ public abstract class DirectiveHandler {
      * Handle error.
      *
      * @param error         - error object
-     * @param distributorId - distributor ID
-     * @param packageId     - package ID
+     * @param clientId      - client ID
+     * @param packageUri    - package URI
      */
     void handleError(final PackageManagerError error,
-                     final String distributorId, final String packageId) {
+                     final String clientId, final String packageUri) {
 
         // Creation returns null when the payload cannot be serialised; the event is then silently
         // dropped rather than sent.
-        final Event event = createErrorEvent(error, distributorId, packageId);
+        final Event event = createErrorEvent(error, clientId, packageUri);
 
         // Send the error event
         if (event != null) {
@@ -359,10 +359,9 @@ public abstract class DirectiveHandler {
 
                     // For packages the version comes from the stored widgetState, and the client
                     // ID is derived from the URI authority.
-                    String widgetVersion = version;
                     String clientId = PackageManagerUtils.getClientIdFromAuthority(packageURI.getAuthority());
 
-                    PackageInformation packageInformation = new PackageInformation(clientId, packageURI.toString(), widgetVersion);
+                    PackageInformation packageInformation = new PackageInformation(clientId, packageURI.toString(), version);
                     packageInformationList.add(packageInformation);
 
                     break;
@@ -375,18 +374,18 @@ public abstract class DirectiveHandler {
      * Create Error Event .
      *
      * @param error         Error Object
-     * @param distributorId Distributor Id
-     * @param packageId     Package Id
+     * @param clientId      Client Id
+     * @param packageUri    Package URI
      * @return error event
      */
-    private Event createErrorEvent(final PackageManagerError error, final String distributorId,
-                                   final String packageId) {
+    private Event createErrorEvent(final PackageManagerError error, final String clientId,
+                                   final String packageUri) {
         Event errorEvent;
         try {
             final Header header = new Header("Alexa.DataStore.PackageManager", PackageManagerEvent.PACKAGE_MANAGER_ERROR.getName(),
                     UUID.randomUUID().toString());
             final PackageManagerErrorEventPayload errorEventPayload = new PackageManagerErrorEventPayload(
-                    distributorId, packageId, error.getErrorType(), error.getErrorMsg());
+                    clientId, packageUri, error.getErrorType(), error.getErrorMsg());
             // A fresh mapper is used here instead of mObjectMapper; the result is the same
             // serialised payload.
             final ObjectMapper mapper = new ObjectMapper();
