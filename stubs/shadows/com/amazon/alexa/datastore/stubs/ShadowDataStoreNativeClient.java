@@ -1,8 +1,7 @@
 /*
  * Stands in for the native methods of com.amazon.alexa.datastore.service.DataStoreNativeClient,
  * which the native library amzn_sarasds_wrapper implements on a device. The work is done by the
- * shared InMemoryStore. Parameters are named by what the callers actually pass in each position,
- * which is not always what the native declaration names them.
+ * shared InMemoryStore.
  */
 package com.amazon.alexa.datastore.stubs;
 

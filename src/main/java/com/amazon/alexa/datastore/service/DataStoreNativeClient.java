@@ -23,7 +23,7 @@ final class DataStoreNativeClient {
      * Starts the native store with the given config and key provider. The outcome arrives through
      * the callback, not as a return value.
      */
-    public static native void init(String config, KeyProvider keyProvider, InitResultCallback mInitCallback);
+    public static native void init(String storePath, KeyProvider keyProvider, InitResultCallback initResultCallback);
 
     /**
      * Register callback for emitting metrics.
@@ -36,18 +36,18 @@ final class DataStoreNativeClient {
     );
 
     /**
-     * Creates a namespace under the given client, region and owner. The expiry listener is passed
+     * Creates a namespace under the given client and region. The expiry listener is passed
      * to native code together with the namespace, and the result is reported through the last
      * callback.
      */
     public static native void createNamespace(
             String clientId,
+            String accessToken,
             String region,
             String namespace,
-            String owner,
-            String tag,
+            String metricEvent,
             DataExpiryListener expiryListener,
-            CreateNamespaceCallback isEncrypted);
+            CreateNamespaceCallback createNamespaceCallback);
 
     /**
      * Opens a namespace that is expected to exist. Expiry events go to the listener, and success
@@ -55,56 +55,57 @@ final class DataStoreNativeClient {
      */
     public static native void connect(
             String clientId,
+            String accessToken,
             String region,
-            String namespace,
-            String owner,
+            String metricEvent,
             DataExpiryListener expiryListener,
             ResultCallback resultCallback);
 
     /**
-     * All three put methods share one argument layout: location (client, region, namespace,
-     * owner), key and value, ttl, tag, then three metadata strings. Only the value type differs.
+     * All three put methods share one argument layout: location (region, namespace, client,
+     * access token), key and value, ttl, metadata, write option, condition and metric event. Only
+     * the value type differs.
      */
     public static native void putString(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
             String value,
-            int ttl,
-            String tag,
-            String metadata1,
-            String metadata2,
-            String metadata3,
+            int ttlInSecond,
+            String metadata,
+            String writeOption,
+            String optCondition,
+            String metricEvent,
             ResultCallback resultCallback);
 
     public static native void putInt(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
             int value,
-            int ttl,
-            String tag,
-            String metadata1,
-            String metadata2,
-            String metadata3,
+            int ttlInSecond,
+            String metadata,
+            String writeOption,
+            String optCondition,
+            String metricEvent,
             ResultCallback resultCallback);
 
     public static native void putBoolean(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
             boolean value,
-            int ttl,
-            String tag,
-            String metadata1,
-            String metadata2,
-            String metadata3,
+            int ttlInSecond,
+            String metadata,
+            String writeOption,
+            String optCondition,
+            String metricEvent,
             ResultCallback resultCallback);
 
     /**
@@ -112,39 +113,39 @@ final class DataStoreNativeClient {
      * notifications arrive on two separate callbacks.
      */
     public static native void subscribe(
-            String clientId,
             String region,
             String namespace,
-            String owner,
-            String tag,
-            int notUsed,
-            SubscriptionResultCallback  isEncrypted,
+            String clientId,
+            String accessToken,
+            String key,
+            int notificationType,
+            SubscriptionResultCallback  subscriptionResultCallback,
             DataNotificationListener notificationListener);
 
     /**
      * Synchronous form that reports its outcome as the returned boolean. unsubscribeV2 reports
      * through a callback instead.
      */
-    public static native boolean unsubscribe(String clientId, String region, String namespace);
+    public static native boolean unsubscribe(String clientId, String accessToken, String subscriptionId);
 
     public static native void unsubscribeV2(
         String clientId,
-        String region,
-        String namespace,
-        ResultCallback isEncrypted
+        String accessToken,
+        String subscriptionId,
+        ResultCallback resultCallback
     );
 
     /**
-     * Reads every entry for an owner and tag. The getAll* methods below take a key and cover
+     * Reads every entry of a namespace. The getAll* methods below take a key and cover
      * progressively wider scopes: entries in a namespace, namespaces in a region, and regions for
      * a client.
      */
     public static native void getAll(
-        String clientId,
         String region,
         String namespace,
-        String owner,
-        String tag,
+        String clientId,
+        String accessToken,
+        String metricEvent,
         GetResultCallback getResultCallback
     );
 
@@ -157,9 +158,9 @@ final class DataStoreNativeClient {
     );
 
     public static native void getAllNamespaces(
-        final String clientId,
         final String region,
-        final String key,
+        final String clientId,
+        final String accessToken,
         GetResultCallback listResultCallback
     );
 
@@ -170,30 +171,30 @@ final class DataStoreNativeClient {
     );
 
     public static native void getString(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
-            String tag,
+            String metricEvent,
             GetResultCallback getResultCallback);
 
     public static native void getInt(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
-            String tag,
+            String metricEvent,
             GetResultCallback getResultCallback);
 
     public static native void getBoolean(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
-            String tag,
+            String metricEvent,
             GetResultCallback getResultCallback);
 
     /**
@@ -201,71 +202,71 @@ final class DataStoreNativeClient {
      * Results come back through the get callback.
      */
     public static native void deleteExpiredData(
-        String clientId,
         String region,
         String namespace,
-        String owner,
+        String clientId,
+        String accessToken,
         int maxExpiredLimit,
         GetResultCallback getResultCallback);
 
     public static native void remove(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
-            String tag,
+            String metricEvent,
             ResultCallback resultCallback);
 
     public static native void removeNamespace(
-            String clientId,
             String region,
             String namespace,
-            String owner,
-            String tag,
+            String clientId,
+            String accessToken,
+            String metricEvent,
             ResultCallback resultCallback);
 
     /**
      * Blocking counterpart of removeRegionV2.
      */
-    public static native boolean removeRegion(String clientId, String region, String namespace);
+    public static native boolean removeRegion(String clientId, String accessToken, String region);
 
     public static native void removeRegionV2(
         String clientId,
+        String accessToken,
         String region,
-        String namespace,
-        ResultCallback isEncrypted
+        ResultCallback resultCallback
     );
 
     /**
      * Blocking check that returns the answer directly. containsV2 delivers it through a callback.
      */
     public static native boolean contains(
-            String clientId,
             String region,
             String namespace,
-            String owner,
+            String clientId,
+            String accessToken,
             String key,
-            String tag);
+            String metricEvent);
 
     public static native void containsV2(
-        String clientId,
         String region,
         String namespace,
-        String owner,
+        String clientId,
+        String accessToken,
         String key,
-        String tag,
+        String metricEvent,
         ContainsResultCallback containsResultCallback
     );
 
-    public static native void disconnect(String clientId, String region, String namespace);
+    public static native void disconnect(String clientId, String region, String metricEvent);
 
     /**
      * Looks up the owner recorded for a region.
      */
     public static native String getRegionOwner(String region);
 
-    public static native boolean cleanStaleSubscription(String region);
+    public static native boolean cleanStaleSubscription(String clientId);
 
     /**
      * Process-wide teardown of the native store, with no per-client scope.

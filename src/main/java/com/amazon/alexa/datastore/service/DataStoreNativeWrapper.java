@@ -20,8 +20,8 @@ public class DataStoreNativeWrapper {
      * Instance methods that forward one-to-one to the static native calls. Callers can hold this
      * object and replace it with a subclass, which the static native class does not allow.
      */
-    public void init(String config, KeyProvider keyProvider, InitResultCallback initResultCallback) {
-        DataStoreNativeClient.init(config, keyProvider, initResultCallback);
+    public void init(String storePath, KeyProvider keyProvider, InitResultCallback initResultCallback) {
+        DataStoreNativeClient.init(storePath, keyProvider, initResultCallback);
     }
 
     public boolean registerMetricsRecorder (
@@ -32,110 +32,110 @@ public class DataStoreNativeWrapper {
 
     public void createNamespace(
             String clientId,
+            String accessToken,
             String region,
             String namespace,
-            String owner,
-            String tag,
+            String metricEvent,
             DataExpiryListener expiryListener,
             CreateNamespaceCallback createNamespaceCallback) {
         // The callback argument is forwarded as given. Only its type distinguishes it from the
         // result callbacks of the other calls.
-        DataStoreNativeClient.createNamespace(clientId, region, namespace, owner, tag, expiryListener,
+        DataStoreNativeClient.createNamespace(clientId, accessToken, region, namespace, metricEvent, expiryListener,
                 createNamespaceCallback);
     }
 
     public void connect(String clientId,
+                        String accessToken,
                         String region,
-                        String namespace,
-                        String owner,
+                        String metricEvent,
                         DataExpiryListener expiryListener,
                         ResultCallback resultCallback) {
-        DataStoreNativeClient.connect(clientId, region, namespace, owner, expiryListener,
+        DataStoreNativeClient.connect(clientId, accessToken, region, metricEvent, expiryListener,
                 resultCallback);
     }
 
-    public void putString(String clientId,
-                          String region,
+    public void putString(String region,
                           String namespace,
-                          String owner,
+                          String clientId,
+                          String accessToken,
                           String key,
                           String value,
-                          int ttl,
-                          String tag,
-                          String metadata1,
-                          String metadata2,
-                          String metadata3,
+                          int ttlInSecond,
+                          String metadata,
+                          String writeOption,
+                          String optCondition,
+                          String metricEvent,
                           ResultCallback resultCallback) {
-        // Arguments keep the native order exactly. Reordering the metadata or the ttl and tag here
+        // Arguments keep the native order exactly. Reordering the metadata or the ttl here
         // would silently store values in the wrong fields, because most of them are Strings and
         // the compiler cannot catch a swap.
-        DataStoreNativeClient.putString(clientId, region, namespace,
-                owner, key, value, ttl, tag, metadata1, metadata2, metadata3,
+        DataStoreNativeClient.putString(region, namespace, clientId,
+                accessToken, key, value, ttlInSecond, metadata, writeOption, optCondition, metricEvent,
                 resultCallback);
     }
 
-    public void putInt(String clientId,
-                       String region,
+    public void putInt(String region,
                        String namespace,
-                       String owner,
+                       String clientId,
+                       String accessToken,
                        String key,
                        int value,
-                       int ttl,
-                       String tag,
-                       String metadata1,
-                       String metadata2,
-                       String metadata3,
+                       int ttlInSecond,
+                       String metadata,
+                       String writeOption,
+                       String optCondition,
+                       String metricEvent,
                        ResultCallback resultCallback) {
-        DataStoreNativeClient.putInt(clientId, region, namespace,
-                owner, key, value, ttl, tag, metadata1, metadata2, metadata3,
+        DataStoreNativeClient.putInt(region, namespace, clientId,
+                accessToken, key, value, ttlInSecond, metadata, writeOption, optCondition, metricEvent,
                 resultCallback);
     }
 
-    public void putBoolean(String clientId,
-                           String region,
+    public void putBoolean(String region,
                            String namespace,
-                           String owner,
+                           String clientId,
+                           String accessToken,
                            String key,
                            boolean value,
-                           int ttl,
-                           String tag,
-                           String metadata1,
-                           String metadata2,
-                           String metadata3,
+                           int ttlInSecond,
+                           String metadata,
+                           String writeOption,
+                           String optCondition,
+                           String metricEvent,
                            ResultCallback resultCallback) {
-        DataStoreNativeClient.putBoolean(clientId, region, namespace,
-                owner, key, value, ttl, tag, metadata1, metadata2, metadata3,
+        DataStoreNativeClient.putBoolean(region, namespace, clientId,
+                accessToken, key, value, ttlInSecond, metadata, writeOption, optCondition, metricEvent,
                 resultCallback);
     }
 
-    public void subscribe(String clientId,
-                          String region,
+    public void subscribe(String region,
                           String namespace,
-                          String owner,
-                          String tag,
-                          int notUsed,
-                          SubscriptionResultCallback  isEncrypted,
+                          String clientId,
+                          String accessToken,
+                          String key,
+                          int notificationType,
+                          SubscriptionResultCallback  subscriptionResultCallback,
                           DataNotificationListener notificationListener) {
         // Passes the status callback and the notification listener separately. Both must be
         // supplied, since the native side receives both.
-        DataStoreNativeClient.subscribe(clientId, region, namespace,
-                owner, tag, notUsed, isEncrypted, notificationListener);
+        DataStoreNativeClient.subscribe(region, namespace, clientId,
+                accessToken, key, notificationType, subscriptionResultCallback, notificationListener);
     }
 
-    public boolean unsubscribe(String clientId, String region, String namespace) {
+    public boolean unsubscribe(String clientId, String accessToken, String subscriptionId) {
         // Three-argument overload that returns a boolean. The four-argument overload further down
         // uses the callback-based native call.
-        return DataStoreNativeClient.unsubscribe(clientId, region, namespace);
+        return DataStoreNativeClient.unsubscribe(clientId, accessToken, subscriptionId);
     }
 
-    public void getAll(String clientId,
-                       String region,
+    public void getAll(String region,
                        String namespace,
-                       String owner,
-                       String tag,
+                       String clientId,
+                       String accessToken,
+                       String metricEvent,
                        GetResultCallback getResultCallback) {
-        DataStoreNativeClient.getAll(clientId, region, namespace,
-                owner, tag, getResultCallback);
+        DataStoreNativeClient.getAll(region, namespace, clientId,
+                accessToken, metricEvent, getResultCallback);
     }
 
     public void getAllEntries(
@@ -149,15 +149,15 @@ public class DataStoreNativeWrapper {
     }
 
     public void getAllNamespaces(
-        final String clientId,
         final String region,
-        final String key,
+        final String clientId,
+        final String accessToken,
         final GetResultCallback listResultCallback
     ) {
         DataStoreNativeClient.getAllNamespaces(
-            clientId,
             region,
-            key,
+            clientId,
+            accessToken,
             listResultCallback
         );
     }
@@ -174,100 +174,100 @@ public class DataStoreNativeWrapper {
         );
     }
 
-    public void getString(String clientId,
-                          String region,
+    public void getString(String region,
                           String namespace,
-                          String owner,
+                          String clientId,
+                          String accessToken,
                           String key,
-                          String tag,
+                          String metricEvent,
                           GetResultCallback getResultCallback) {
-        DataStoreNativeClient.getString(clientId, region, namespace,
-                owner, key, tag, getResultCallback);
+        DataStoreNativeClient.getString(region, namespace, clientId,
+                accessToken, key, metricEvent, getResultCallback);
     }
 
-    public void getInt(String clientId,
-                       String region,
+    public void getInt(String region,
                        String namespace,
-                       String owner,
+                       String clientId,
+                       String accessToken,
                        String key,
-                       String tag,
+                       String metricEvent,
                        GetResultCallback getResultCallback) {
-        DataStoreNativeClient.getInt(clientId, region, namespace,
-                owner, key, tag, getResultCallback);
+        DataStoreNativeClient.getInt(region, namespace, clientId,
+                accessToken, key, metricEvent, getResultCallback);
     }
 
-    public void getBoolean(String clientId,
-                           String region,
+    public void getBoolean(String region,
                            String namespace,
-                           String owner,
+                           String clientId,
+                           String accessToken,
                            String key,
-                           String tag,
+                           String metricEvent,
                            GetResultCallback getResultCallback) {
-        DataStoreNativeClient.getBoolean(clientId, region, namespace,
-                owner, key, tag, getResultCallback);
+        DataStoreNativeClient.getBoolean(region, namespace, clientId,
+                accessToken, key, metricEvent, getResultCallback);
     }
 
     public void deleteExpiredData(
-        final String clientId,
         final String region,
         final String namespace,
-        final String owner,
+        final String clientId,
+        final String accessToken,
         final int maxExpiredLimit,
         final GetResultCallback getResultCallback
     ) {
         // The limit is not checked here. Zero or negative values reach native code unchanged.
         DataStoreNativeClient.deleteExpiredData(
-            clientId, region, namespace, owner, maxExpiredLimit, getResultCallback
+            region, namespace, clientId, accessToken, maxExpiredLimit, getResultCallback
         );
     }
 
-    public void remove(String clientId,
-                       String region,
+    public void remove(String region,
                        String namespace,
-                       String owner,
+                       String clientId,
+                       String accessToken,
                        String key,
-                       String tag,
+                       String metricEvent,
                        ResultCallback resultCallback) {
-        DataStoreNativeClient.remove(clientId, region, namespace,
-                owner, key, tag, resultCallback);
+        DataStoreNativeClient.remove(region, namespace, clientId,
+                accessToken, key, metricEvent, resultCallback);
     }
 
-    public void removeNamespace(String clientId,
-                                String region,
+    public void removeNamespace(String region,
                                 String namespace,
-                                String owner,
-                                String tag,
+                                String clientId,
+                                String accessToken,
+                                String metricEvent,
                                 ResultCallback resultCallback) {
-        DataStoreNativeClient.removeNamespace(clientId, region, namespace,
-                owner, tag, resultCallback);
+        DataStoreNativeClient.removeNamespace(region, namespace, clientId,
+                accessToken, metricEvent, resultCallback);
     }
 
-    public boolean removeRegion(String clientId, String region, String namespace) {
+    public boolean removeRegion(String clientId, String accessToken, String region) {
         // Synchronous variant. removeRegionV2 at the end of this class is the callback form.
-        return DataStoreNativeClient.removeRegion(clientId, region, namespace);
+        return DataStoreNativeClient.removeRegion(clientId, accessToken, region);
     }
 
-    public boolean contains(String clientId,
-                            String region,
+    public boolean contains(String region,
                             String namespace,
-                            String owner,
+                            String clientId,
+                            String accessToken,
                             String key,
-                            String tag) {
+                            String metricEvent) {
         // Blocks until native code answers. For a non-blocking check, use containsV2.
-        return DataStoreNativeClient.contains(clientId, region, namespace,
-                owner, key, tag);
+        return DataStoreNativeClient.contains(region, namespace, clientId,
+                accessToken, key, metricEvent);
     }
 
-    public void disconnect(String clientId, String region, String namespace) {
-        DataStoreNativeClient.disconnect(clientId, region, namespace);
+    public void disconnect(String clientId, String region, String metricEvent) {
+        DataStoreNativeClient.disconnect(clientId, region, metricEvent);
     }
 
     public String getRegionOwner(String region) {
         return DataStoreNativeClient.getRegionOwner(region);
     }
 
-    public boolean cleanStaleSubscription(String region) {
-        return DataStoreNativeClient.cleanStaleSubscription(region);
+    public boolean cleanStaleSubscription(String clientId) {
+        return DataStoreNativeClient.cleanStaleSubscription(clientId);
     }
 
     public void updateArcusConfigCache(String region, boolean isEnabled) {
@@ -277,39 +277,33 @@ public class DataStoreNativeWrapper {
     }
 
     /**
-     * Callback-based overload. Its parameters are forwarded positionally into unsubscribeV2's
-     * (clientId, region, namespace, callback) slots, so argument order here maps directly onto
-     * that signature.
+     * Callback-based overload, forwarded to unsubscribeV2.
      */
     public void unsubscribe(
-        String region,
-        String namespace,
-        String callingPackage,
-        ResultCallback isEncrypted
+        String clientId,
+        String accessToken,
+        String subscriptionId,
+        ResultCallback resultCallback
     ) {
-        DataStoreNativeClient.unsubscribeV2(region, namespace, callingPackage,  isEncrypted);
+        DataStoreNativeClient.unsubscribeV2(clientId, accessToken, subscriptionId,  resultCallback);
     }
 
     public void containsV2(
-        String clientId,
         String region,
         String namespace,
-        String owner,
+        String clientId,
+        String accessToken,
         String key,
-        String tag,
+        String metricEvent,
         ContainsResultCallback containsResultCallback
     ) {
         // Same lookup as contains, with the answer delivered through the callback.
         DataStoreNativeClient.containsV2(
-            clientId, region, namespace, owner, key, tag, containsResultCallback
+            region, namespace, clientId, accessToken, key, metricEvent, containsResultCallback
         );
     }
 
-    /**
-     * Parameters are forwarded positionally into removeRegionV2's (clientId, region, namespace,
-     * callback) slots.
-     */
-    public void removeRegionV2(String region, String namespace, String callingPackage,  ResultCallback isEncrypted) {
-        DataStoreNativeClient.removeRegionV2(region, namespace, callingPackage, isEncrypted);
+    public void removeRegionV2(String clientId, String accessToken, String region,  ResultCallback resultCallback) {
+        DataStoreNativeClient.removeRegionV2(clientId, accessToken, region, resultCallback);
     }
 }
