@@ -80,7 +80,7 @@ public class SarasDataStoreInitializer {
                         new Pair<>(
                                 "DS_InitAPI_Latency",
                                 System.currentTimeMillis() - startTime)), true);
-                Log.d(TAG, String.format("Successfully created native service instance"));
+                Log.d(TAG, "Successfully created native service instance");
                 registerNativeMetricsRecorder();
                 initLatch.countDown();
             }

@@ -6,13 +6,13 @@ package com.amazon.alexa.datastore.callback;
 public interface DataNotificationListener {
     /**
      * Invoked when data change notification is received.
-     * @param notificationId subscription id associated with the notification event
-     * @param nameSpace name space associated with the notification
+     * @param notificationType notification type code of the event
+     * @param region region associated with the notification
+     * @param namespace name space associated with the notification
      * @param key data key associated with the notification
-     * @param eventType event type associated with the notification
-     * @param oldValue old value contained by data key
+     * @param value value contained by data key
      */
-    void onNotification(final int notificationId, String nameSpace, String key, String eventType, Object oldValue);
+    void onNotification(final int notificationType, String region, String namespace, String key, Object value);
     /**
      * Called if the Data Store encounters a problem listening to notifications.
      * @param errorCode Error code.

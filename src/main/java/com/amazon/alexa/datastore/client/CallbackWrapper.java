@@ -256,7 +256,7 @@ public class CallbackWrapper {
                 // A null wrapper reaches the listener as a null value rather than an error, for
                 // example when a notification carries no object.
                 if (Objects.nonNull(wrappedObject)) {
-                    value = (wrappedObject.getObject());
+                    value = wrappedObject.getObject();
                 }
                 notificationListener.onNotification(notificationType, notificationKey, value, traceId);
             }

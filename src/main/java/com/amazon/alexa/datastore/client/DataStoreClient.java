@@ -91,8 +91,8 @@ public class DataStoreClient {
     AtomicInteger mTraceId = new AtomicInteger(0);
     private ConnectionState mConnectionState = ConnectionState.DISCONNECTED;
 
-    protected MetricsManager createMetricsManagerInstance(Context mContext) {
-        return new MetricsManager(mContext);
+    protected MetricsManager createMetricsManagerInstance(Context context) {
+        return new MetricsManager(context);
     }
 
     protected MetricsManager getMetricsManager() {

@@ -56,12 +56,11 @@ public class DataStoreURI {
     public String toString() {
         // Rebuilds the URI from its parts, so a parsed URI prints back the same text it was parsed
         // from.
-        String sb = DATASTORE_URI_SCHEMA
+        return DATASTORE_URI_SCHEMA
                 + DATASTORE_URI_SCHEMA_DELIMITER
                 + this.mRegion
                 + ((this.mNamespace == null) ? "" : (DATASTORE_URI_DELIMITER + this.mNamespace))
                 + ((this.mKey == null) ? "" : (DATASTORE_URI_DELIMITER + this.mKey));
-        return sb;
     }
 
     /**

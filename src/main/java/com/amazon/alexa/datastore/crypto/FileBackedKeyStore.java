@@ -170,8 +170,8 @@ public class FileBackedKeyStore {
      */
     SecretKey decodeAndDecryptData(String aesKeyDataCipherText) {
         try {
-            byte[] aesKeyString = Base64.decode(aesKeyDataCipherText, Base64.DEFAULT);
-            byte[] decryptedAesKey = cryptData(aesKeyString, Cipher.DECRYPT_MODE);
+            byte[] encryptedAesKey = Base64.decode(aesKeyDataCipherText, Base64.DEFAULT);
+            byte[] decryptedAesKey = cryptData(encryptedAesKey, Cipher.DECRYPT_MODE);
             //Return null here if decrypt operation was unsuccessful
             if (decryptedAesKey == null || decryptedAesKey.length <= 0) {
                 Log.w(TAG, "Unable to decrypt key. Returning null");

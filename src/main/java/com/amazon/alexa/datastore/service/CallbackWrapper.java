@@ -826,7 +826,7 @@ public class CallbackWrapper {
             final MetricsManager metricsManager,
             final String metricID,
             final long startTime,
-            final String successMetricName) {
+            final String latencyMetricName) {
 
         return new ContainsResultCallback() {
             // Null counts as false here: the metric branch below and the IPC callback both get a
@@ -845,14 +845,14 @@ public class CallbackWrapper {
                                 metricsManager,
                                 metricID,
                                 startTime,
-                                successMetricName,
+                                latencyMetricName,
                                 "DS_ContainsAPI_Success");
                     } else {
                         MetricUtils.publishFailureMetrics(
                                 metricsManager,
                                 metricID,
                                 startTime,
-                                successMetricName,
+                                latencyMetricName,
                                 "DS_ContainsAPI_Success");
                     }
                     ipcContainsResultCallback.onSuccess(result);
@@ -870,11 +870,10 @@ public class CallbackWrapper {
             public void onFailure(int errorCode, String errorMessage) {
                 try {
                     String errorDesc = "Error in contains operation, error: " + getErrorMessage(errorMessage);
-                    // This call passes successMetricName where the other wrappers pass the latency
-                    // name, and a fixed "DS_ContainsAPI_Success" as the success name. This matches
-                    // the call in onSuccess, so both paths record under the same pair of names.
+                    // The success name is the fixed "DS_ContainsAPI_Success", as in onSuccess, so both
+                    // paths record under the same pair of names.
                     MetricUtils.publishFailureMetrics(
-                            metricsManager, metricID, startTime, successMetricName, "DS_ContainsAPI_Success");
+                            metricsManager, metricID, startTime, latencyMetricName, "DS_ContainsAPI_Success");
                     IPCDataStoreError error = new IPCDataStoreError(errorCode, errorDesc);
                     ipcContainsResultCallback.onFailure(error);
                 } catch (DeadObjectException deadObjectException) {

@@ -47,7 +47,7 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
     private String mStorePath;
     private MetricsManager mMetricsManager;
 
-    // Map of old unsubscribeType to new unsubscribeType
+    // Map of old notification type to new notification type
     private static final Map<Integer, Integer> oldToNewNotificationTypeMap;
     private static final Map<Integer, Integer> newToOldNotificationTypeMap;
 
@@ -100,11 +100,11 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
     /**
      * Sets the mDataStoreNativeWrapper to the provided value.
      *
-     * @param nativeClient A DataStoreNativeWrapper instance to set.
+     * @param dataStoreNativeWrapper A DataStoreNativeWrapper instance to set.
      */
     @VisibleForTesting
-    protected void setmDataStoreNativeWrapper(DataStoreNativeWrapper nativeClient) {
-        this.mDataStoreNativeWrapper = nativeClient;
+    protected void setDataStoreNativeWrapper(DataStoreNativeWrapper dataStoreNativeWrapper) {
+        this.mDataStoreNativeWrapper = dataStoreNativeWrapper;
     }
 
     /**
@@ -129,7 +129,7 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
         final SubscriptionResultCallback subscriptionResultCallback
                 =  getCallbackWrapper().getSubscriptionResultCallback(subscriptionCallback,
                     getMetricsManager());
-        final DataNotificationListener datanotificationListener =
+        final DataNotificationListener dataNotificationListener =
                 getCallbackWrapper().getDataNotificationListener(listener, getMetricsManager(),
                         newToOldNotificationTypeMap);
 
@@ -139,7 +139,7 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
         }
 
         mDataStoreNativeWrapper.subscribe(region, namespace, clientId, accessToken, key, notificationType,
-                subscriptionResultCallback, datanotificationListener);
+                subscriptionResultCallback, dataNotificationListener);
     }
 
     @Override
@@ -153,11 +153,11 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
         final SubscriptionResultCallback subscriptionResultCallback
                 =  getCallbackWrapper().getSubscriptionResultCallback(subscriptionCallback,
                 getMetricsManager());
-        final DataNotificationListener datanotificationListener =
+        final DataNotificationListener dataNotificationListener =
                 getCallbackWrapper().getDataNotificationListener(listener, getMetricsManager());
 
         mDataStoreNativeWrapper.subscribe(region, namespace, clientId, accessToken, key, notificationType,
-                subscriptionResultCallback, datanotificationListener);
+                subscriptionResultCallback, dataNotificationListener);
     }
 
     /**
@@ -478,7 +478,7 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
                 createEmptyMetricEvent(DataStoreIngress.JavaService.name(), region);
         final long startTime = System.currentTimeMillis();
         final boolean result =  mDataStoreNativeWrapper.contains(region, namespace, clientId, accessToken, key, metricEvent);
-        if (Boolean.TRUE.equals(result)) {
+        if (result) {
             MetricUtils.publishSuccessMetrics(getMetricsManager(), metricEvent,
                     startTime, "DS_ContainsAPI_Latency", "DS_ContainsAPI_Success");
         } else {
@@ -768,11 +768,11 @@ public class DataStoreServiceImpl extends IDataStore.Stub {
      */
     @Override
     public void subscribe(final String region, final String namespace,
-                          final String key, final int unsubscribeType,
+                          final String key, final int type,
                           final boolean enableFlush,
                           final IPCSubscriptionResultCallback subscriptionCallback,
                           final IPCDataNotificationListener listener) {
-        subscribe_v1(region, namespace, CLIENT_ID, ACCESS_TOKEN, key, unsubscribeType, enableFlush, subscriptionCallback, listener);
+        subscribe_v1(region, namespace, CLIENT_ID, ACCESS_TOKEN, key, type, enableFlush, subscriptionCallback, listener);
     }
 
     /**

@@ -169,7 +169,7 @@ public interface IDataStore extends IInterface {
     /**
      * Deprecated form of subscribe_v1 with the default client.
      */
-    void subscribe(String region, String namespace, String key, int unsubscribeType, boolean enableFlush, IPCSubscriptionResultCallback subscriptionCallback, IPCDataNotificationListener listener) throws RemoteException;
+    void subscribe(String region, String namespace, String key, int type, boolean enableFlush, IPCSubscriptionResultCallback subscriptionCallback, IPCDataNotificationListener listener) throws RemoteException;
 
     /**
      * Deprecated form of unsubscribe_v1 with the default client.
@@ -765,12 +765,12 @@ public interface IDataStore extends IInterface {
             }
 
             @Override
-            public void subscribe(String region, String namespace, String key, int unsubscribeType, boolean enableFlush, IPCSubscriptionResultCallback subscriptionCallback, IPCDataNotificationListener listener) throws RemoteException {
+            public void subscribe(String region, String namespace, String key, int type, boolean enableFlush, IPCSubscriptionResultCallback subscriptionCallback, IPCDataNotificationListener listener) throws RemoteException {
                 Parcel _data = start();
                 _data.writeString(region);
                 _data.writeString(namespace);
                 _data.writeString(key);
-                _data.writeInt(unsubscribeType);
+                _data.writeInt(type);
                 _data.writeInt(enableFlush ? 1 : 0);
                 _data.writeStrongBinder(subscriptionCallback != null ? subscriptionCallback.asBinder() : null);
                 _data.writeStrongBinder(listener != null ? listener.asBinder() : null);

@@ -37,8 +37,8 @@ public interface IPCContainsResultCallback extends IInterface {
          * These codes are the wire contract with the other process, and both sides must agree on
          * them.
          */
-        static final int TRANSACTION_onSuccess = 1;
-        static final int TRANSACTION_onFailure = 2;
+        static final int TRANSACTION_onSuccess = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_onFailure = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

@@ -35,8 +35,8 @@ public interface IPCCreateNamespaceResultCallback extends IInterface {
         /**
          * Codes start at 1 and define the wire protocol, so renumbering breaks existing peers.
          */
-        static final int TRANSACTION_onSuccess = 1;
-        static final int TRANSACTION_onFailure = 2;
+        static final int TRANSACTION_onSuccess = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_onFailure = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

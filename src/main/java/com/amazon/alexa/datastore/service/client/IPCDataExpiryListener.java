@@ -36,8 +36,8 @@ public interface IPCDataExpiryListener extends IInterface {
         /**
          * The numbering must stay the same in both processes.
          */
-        static final int TRANSACTION_onDataExpired = 1;
-        static final int TRANSACTION_onFailure = 2;
+        static final int TRANSACTION_onDataExpired = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_onFailure = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

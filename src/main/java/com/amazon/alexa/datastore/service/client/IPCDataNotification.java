@@ -57,8 +57,8 @@ public class IPCDataNotification implements Parcelable {
         }
 
         @Override
-        public final IPCDataNotification[] newArray(int i) {
-            return new IPCDataNotification[i];
+        public final IPCDataNotification[] newArray(int size) {
+            return new IPCDataNotification[size];
         }
     };
     /**

@@ -27,10 +27,8 @@ public class MetricsRecorderFactory {
             }
 
             @Override
-            public void addLatency(String bucketID, String metricName, long millis) {
-                // The callback's parameter is named millis, but MetricsManager.addLatency treats
-                // it as a start timestamp and subtracts it from the current time.
-                metricsManager.addLatency(bucketID, metricName, millis);
+            public void addLatency(String bucketID, String metricName, long startTime) {
+                metricsManager.addLatency(bucketID, metricName, startTime);
             }
 
             @Override
@@ -72,7 +70,7 @@ public class MetricsRecorderFactory {
             }
 
             @Override
-            public void addLatency(String bucketID, String metricName, long millis) {
+            public void addLatency(String bucketID, String metricName, long startTime) {
 
             }
 

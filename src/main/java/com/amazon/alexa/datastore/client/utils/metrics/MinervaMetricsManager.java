@@ -40,7 +40,7 @@ public class MinervaMetricsManager {
      * takes effect only after a new client is built.
      */
     AmazonMinerva createAmazonMinervaClient() {
-        AmazonMinerva minervaClient = AmazonMinervaClientBuilder.standard(mContext)
+        return AmazonMinervaClientBuilder.standard(mContext)
                 .withRegion(CW_METRICS_REGION)
                 .withDeviceType(Build.DEVICE)
                 .withOAuthProvider(new FOSAuthProvider())
@@ -48,12 +48,10 @@ public class MinervaMetricsManager {
                 .withUserControlVerifier(
                         new FOSMetricsCollectionVerifier(PROVIDER.isMetricsCollectionEnabled(mContext)))
                 .build();
-        return minervaClient;
     }
 
     MinervaEventCreator createMinervaEventCreator() {
-        MinervaEventCreator minervaEventCreator = new MinervaEventCreator(mContext);
-        return minervaEventCreator;
+        return new MinervaEventCreator(mContext);
     }
 
     public AmazonMinerva getAmazonMinervaClient() {
