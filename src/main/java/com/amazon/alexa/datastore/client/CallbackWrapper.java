@@ -281,7 +281,7 @@ public class CallbackWrapper {
      */
     public IPCUnsubscribeResultCallback getUnsubscribeResultCallback(final UnsubscribeResultCallback callback, final int traceId,
                                                                       final String subId, final AtomicInteger callbackCount,
-                                                                      final Map<String, String> unsubcribeFailure,
+                                                                      final Map<String, String> unsubscribeFailures,
                                                                       final Map<Integer, Set<String>> traceIdToSubId) {
         return new IPCUnsubscribeResultCallback.Stub() {
 
@@ -290,7 +290,7 @@ public class CallbackWrapper {
                 Log.d(TAG, "UnsubscribeResultCallback onSuccess called");
                 // Success records nothing in the failure map; it only counts toward the total the
                 // request is waiting on.
-                handleClientCallback(callbackCount, callback, unsubcribeFailure, traceIdToSubId, traceId);
+                handleClientCallback(callbackCount, callback, unsubscribeFailures, traceIdToSubId, traceId);
             }
 
             @Override
@@ -298,12 +298,12 @@ public class CallbackWrapper {
                 Log.e(TAG, String.format("UnsubscribeResultCallback onFailure callback, Error: %s", ipcDataStoreError.getErrorMessage()));
                 // The failure is recorded before the count is decremented, so the last callback to
                 // finish sees every error from its siblings when it builds the message.
-                unsubcribeFailure.put(subId, ipcDataStoreError.getErrorMessage());
-                handleClientCallback(callbackCount, callback, unsubcribeFailure, traceIdToSubId, traceId);
+                unsubscribeFailures.put(subId, ipcDataStoreError.getErrorMessage());
+                handleClientCallback(callbackCount, callback, unsubscribeFailures, traceIdToSubId, traceId);
             }
 
             private void handleClientCallback(final AtomicInteger callbackCount, final UnsubscribeResultCallback callback,
-                                              final Map<String, String> unsubcribeFailure,
+                                              final Map<String, String> unsubscribeFailures,
                                               final Map<Integer, Set<String>> traceIdToSubId,
                                               final int traceId) {
                 // Only the call that brings the shared count to zero reports to the client, so the
@@ -311,7 +311,7 @@ public class CallbackWrapper {
                 // subscriptions it covered. With a null callback the count still drops, but
                 // nothing is reported and the trace entry is left as it is.
                 if (callbackCount.decrementAndGet() == 0 && callback != null) {
-                    if (unsubcribeFailure.isEmpty()) {
+                    if (unsubscribeFailures.isEmpty()) {
                         callback.onSuccess();
                         // The trace entry is dropped only when every subscription was removed, so
                         // a later lookup by this trace id finds nothing left to unsubscribe.
@@ -321,7 +321,7 @@ public class CallbackWrapper {
                         // One sentence is added per failed subscription, so the message grows with
                         // the number of failures, and its order follows the iteration order of the
                         // map that was passed in.
-                        for (final Map.Entry<String, String> subIdToErrorDetail : unsubcribeFailure.entrySet()) {
+                        for (final Map.Entry<String, String> subIdToErrorDetail : unsubscribeFailures.entrySet()) {
                             stringBuilder.append(String.format(" Subscription Id %s failed due to %s.",
                                     subIdToErrorDetail.getKey(), subIdToErrorDetail.getValue()));
                         }
@@ -331,7 +331,7 @@ public class CallbackWrapper {
                         // so a retry works only on what is still live.
                         final Set<String> failedSubIds = traceIdToSubId.get(traceId);
                         if (failedSubIds != null) {
-                            failedSubIds.retainAll(unsubcribeFailure.keySet());
+                            failedSubIds.retainAll(unsubscribeFailures.keySet());
                         }
                     }
                 }

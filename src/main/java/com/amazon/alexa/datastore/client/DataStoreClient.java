@@ -586,16 +586,16 @@ public class DataStoreClient {
     public void removeAllSubscriptions() {
         // Iterating a ConcurrentHashMap key set while unsubscribe may change the map does not
         // throw; the wrapper callbacks receive the map and may remove entries as results come in.
-        for (final Integer subsId : traceIdVsSubscriptionId.keySet()) {
-            unsubscribe(subsId, new UnsubscribeResultCallback() {
+        for (final Integer traceId : traceIdVsSubscriptionId.keySet()) {
+            unsubscribe(traceId, new UnsubscribeResultCallback() {
                 @Override
                 public void onSuccess() {
-                    Log.d(TAG, String.format("Successfully unsubscribed for id %s", subsId));
+                    Log.d(TAG, String.format("Successfully unsubscribed for id %s", traceId));
                 }
 
                 @Override
                 public void onFailure(DataStoreError error) {
-                    Log.e(TAG, String.format("Error while unsubscribing for id %s : %s", subsId,
+                    Log.e(TAG, String.format("Error while unsubscribing for id %s : %s", traceId,
                             error.getErrorMessage()));
                 }
             });

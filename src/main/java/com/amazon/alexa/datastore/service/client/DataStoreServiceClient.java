@@ -206,8 +206,8 @@ public class DataStoreServiceClient {
                 // The new Binder is the token passed with this client's id when registering for
                 // process-death notification.
                 dataStore.registerProcessDeath_v2(new Binder(), mClientId);
-            } catch (RemoteException remoteExcpetion) {
-                Log.e(TAG, String.format("Exception while registering death notifications for clientId: %s ", mClientId), remoteExcpetion);
+            } catch (RemoteException remoteException) {
+                Log.e(TAG, String.format("Exception while registering death notifications for clientId: %s ", mClientId), remoteException);
             }
             mExecutor.execute(new Runnable() {
                 @Override
@@ -240,8 +240,8 @@ public class DataStoreServiceClient {
             try {
                 Log.i(TAG, String.format("Registering client process to receive death notification for region: %s and clientId: %s", mRegion, mClientId));
                 dataStore.registerProcessDeath(new Binder(), mRegion, mClientId);
-            } catch (RemoteException remoteExcpetion) {
-                Log.e(TAG, String.format("Exception while registering death notifications for region: %s and clientId: %s ", mRegion, mClientId), remoteExcpetion);
+            } catch (RemoteException remoteException) {
+                Log.e(TAG, String.format("Exception while registering death notifications for region: %s and clientId: %s ", mRegion, mClientId), remoteException);
             }
             // Unlike V2, the callback runs directly on the thread delivering the connection event.
             mConnectResultCallback.onConnect();
