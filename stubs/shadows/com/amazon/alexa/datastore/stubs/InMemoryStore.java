@@ -369,6 +369,6 @@ public final class InMemoryStore {
                 throw new Failure(ErrorCode.InputError, "Invalid value: " + value);
             }
         }
-        return primitive.isBoolean() ? (Object) primitive.getAsBoolean() : primitive.getAsString();
+        return primitive.isBoolean() ? primitive.getAsBoolean() : primitive.getAsString();
     }
 }

@@ -165,7 +165,7 @@ public class ArcusServiceWrapper {
                 Log.d(TAG, "Removing older temp directories");
                 String appDirPath = mContext.getApplicationInfo().dataDir;
                 StringBuilder packagesFilePath = new StringBuilder();
-                packagesFilePath = packagesFilePath.append(appDirPath).append(File.separator).append(ROOT_PACKAGES_DIRECTORY);
+                packagesFilePath.append(appDirPath).append(File.separator).append(ROOT_PACKAGES_DIRECTORY);
                 // The path is dataDir/filestore/packages.
                 final String packageDirectory = String.valueOf(packagesFilePath);
                 // Deletion runs on a new, unjoined thread so that file I/O does not block the

@@ -66,7 +66,7 @@ public class DataRefreshBroadcastService extends JobIntentService {
         Log.i(TAG, "Starting DataRefreshBroadcastService startService with JOB ID: " + JOB_ID);
         // The application context is passed so the enqueued work does not hold on to a short-lived
         // caller context such as the receiver's.
-        enqueueWork(context.getApplicationContext(), (DataRefreshBroadcastService.class), JOB_ID, intent);
+        enqueueWork(context.getApplicationContext(), DataRefreshBroadcastService.class, JOB_ID, intent);
     }
 
     /**
@@ -161,7 +161,7 @@ public class DataRefreshBroadcastService extends JobIntentService {
                 getMetricsManager()
                         .recordDimensions(
                                 requestId,
-                                Arrays.asList(new Pair<>("DSM_Refresh_ExecutionError_Count", (long) 1)),
+                                Arrays.asList(new Pair<>("DSM_Refresh_ExecutionError_Count", 1L)),
                                 true);
 
                 DataRefreshUtilsHelper.sendEventToCSM(executionErrorPayload, getApplicationContext(), "ExecutionError");

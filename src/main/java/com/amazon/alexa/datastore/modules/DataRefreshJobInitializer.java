@@ -214,10 +214,8 @@ public class DataRefreshJobInitializer {
         if (prefs == null) {
             return false;
         }
-        boolean isJobEnabled =
-                prefs.getBoolean(
+        return prefs.getBoolean(
                         "refresh_scheduler_enabled",
                         true);
-        return isJobEnabled;
     }
 }

@@ -52,7 +52,7 @@ public class DataRefreshJobScheduler {
             Log.d(TAG, "Setting Periodic Time with Flex Interval for API level above 24. Job Interval Time in ms: "
                             + DataStoreModulesConstant.JOB_INTERVAL_MILLIS + " and FLEX TIME in ms: 300000");
             // The 300000 ms flex means the job may run in the last five minutes of each interval.
-            jobBuilder.setPeriodic(DataStoreModulesConstant.JOB_INTERVAL_MILLIS, 300000L);
+            jobBuilder.setPeriodic(DataStoreModulesConstant.JOB_INTERVAL_MILLIS, DataStoreModulesConstant.FLEX_TIME_MILLISEC);
         } else {
             Log.d(TAG, "Setting Periodic Time without Flex Interval for API level below 24. Job Interval Time in ms: "
                             + DataStoreModulesConstant.JOB_INTERVAL_MILLIS);

@@ -159,7 +159,7 @@ public class DataRefreshJobService extends JobService {
                     getMetricsManager()
                             .recordDimensions(
                                     requestId, Arrays.asList(
-                                            new Pair<>("DSM_Refresh_Query_Success", (long) 0)),
+                                            new Pair<>("DSM_Refresh_Query_Success", 0L)),
                                     true);
                 }
 
@@ -169,7 +169,7 @@ public class DataRefreshJobService extends JobService {
             Log.i(TAG, "Data refresh is disabled. Skipping checking of any refresh events");
             getMetricsManager()
                     .recordDimensions(
-                            requestId, Arrays.asList(new Pair<>("DSM_Refresh_Query_Success", (long) 0)),
+                            requestId, Arrays.asList(new Pair<>("DSM_Refresh_Query_Success", 0L)),
                             true);
         }
         Log.d(TAG, "onStartJob for DataRefreshJobService finished");
@@ -202,7 +202,7 @@ public class DataRefreshJobService extends JobService {
                 getMetricsManager()
                         .recordDimensions(
                                 requestId,
-                                Arrays.asList(new Pair<>("DSM_Refresh_ModuleEvent_Count", (long) 1)),
+                                Arrays.asList(new Pair<>("DSM_Refresh_ModuleEvent_Count", 1L)),
                                 true);
             }
         };

@@ -1,15 +1,15 @@
 package com.amazon.alexa.datastore.modules;
 
 /**
- * Implemented by the side that delivers execution errors for a named event.
+ * Implemented by the side that delivers execution errors for a region.
  */
 public interface SendExecutionErrorCallback {
 
         /**
          * Send the corresponding error object to the corresponding scheduler.
          *
-         * @param unknownError unknown error JSON
-         * @param eventName name of the event to send
+         * @param executionErrorPayload execution error JSON
+         * @param region region of the event to send
          */
-        void sendExecutionError(String unknownError, String eventName);
+        void sendExecutionError(String executionErrorPayload, String region);
 }

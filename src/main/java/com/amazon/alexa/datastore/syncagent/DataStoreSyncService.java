@@ -61,7 +61,7 @@ public class DataStoreSyncService extends IntentService {
         // Missing extras or a missing wrapped intent only log and return; no error event is sent
         // for them.
         if (intent.getExtras() != null) {
-            Intent receivedIntent = (Intent) intent.getExtras()
+            Intent receivedIntent = intent.getExtras()
                     .getParcelable(DataStoreSyncReceiver.RECEIVED_INTENT);
 
             // Parse directive from Sim directive intent
@@ -147,7 +147,7 @@ public class DataStoreSyncService extends IntentService {
     CommandResultCallback getCommandResultCallback(Context context) {
         // The callback captures context; on failure it raises an ExecutionError event carrying the
         // error payload unchanged.
-        CommandResultCallback resultCallback = new CommandResultCallback() {
+        return new CommandResultCallback() {
             @Override
             public void onFailure(String errorPayload) {
                 Log.e(TAG, "Error while executing command");
@@ -157,7 +157,6 @@ public class DataStoreSyncService extends IntentService {
                 eventManager.handleEvent(DataStoreEventType.EXECUTION_ERROR_EVENT, errorPayload);
             }
         };
-        return resultCallback;
     }
 
     MetricRecorderCallback getMetricRecorderCallback(MetricsManager metricManager) {

@@ -179,24 +179,24 @@ public final class DirectiveHandler {
       result = false;
     } else {
       JsonArray commandsJsonArray = commandsJsonElement.getAsJsonArray();
-      Iterator commands = commandsJsonArray.iterator();
+      Iterator<JsonElement> commands = commandsJsonArray.iterator();
 
       while (true) {
-        JsonElement namespaceJsonElement;
+        JsonElement commandJsonElement;
         // An exhausted iterator is treated as a null element and ends the loop as valid; an empty
         // commands array therefore passes.
-        namespaceJsonElement = commands.hasNext() ? (JsonElement) commands.next() : null;
+        commandJsonElement = commands.hasNext() ? commands.next() : null;
 
-        if (namespaceJsonElement == null) {
+        if (commandJsonElement == null) {
           result = true;
           break;
         }
-        if (!(namespaceJsonElement instanceof JsonObject) || !namespaceJsonElement.getAsJsonObject().has("type")) {
+        if (!(commandJsonElement instanceof JsonObject) || !commandJsonElement.getAsJsonObject().has("type")) {
           faultyKey.append("commands");
           result = false;
           break;
         }
-        JsonObject command = namespaceJsonElement.getAsJsonObject();
+        JsonObject command = commandJsonElement.getAsJsonObject();
         JsonElement commandTypeElement = command.get("type");
         // An explicit JSON null for type would otherwise make getAsString throw.
         if (commandTypeElement instanceof JsonNull) {

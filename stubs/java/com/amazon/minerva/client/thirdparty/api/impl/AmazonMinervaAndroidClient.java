@@ -5,13 +5,11 @@ import android.content.Context;
 
 import com.amazon.minerva.client.thirdparty.MinervaServiceAndroidAdapter;
 import com.amazon.minerva.client.thirdparty.api.MetricEvent;
-import com.amazon.minerva.client.thirdparty.api.callback.NoOpMetricRecordCallback;
 import com.amazon.minerva.client.thirdparty.sample.MetricEventSampler;
 
 /** The Android metrics client of one region: checks events and hands them to the service adapter. */
 public final class AmazonMinervaAndroidClient {
     public static final String TAG = "AmazonMinervaAndroidCl";
-    public static final NoOpMetricRecordCallback noOpCallback = new NoOpMetricRecordCallback();
 
     public final String region;
     public final MinervaServiceAndroidAdapter mMinervaServiceAndroidAdapter;

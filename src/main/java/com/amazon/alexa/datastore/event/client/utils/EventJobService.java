@@ -44,7 +44,7 @@ public class EventJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         int jobId = params.getJobId();
         Log.i(TAG, String.format("%d - onStartJob called", jobId));
-        EventJobService.SendEventTask sendEventTask = new EventJobService.SendEventTask(params);
+        SendEventTask sendEventTask = new SendEventTask(params);
         EventMetadata eventMetadata = EventUtils.buildEventMetadata(params.getExtras());
         // Returning false tells the system the job is finished and there is no work left to run.
         if (eventMetadata == null) {

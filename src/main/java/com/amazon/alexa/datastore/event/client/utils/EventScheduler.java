@@ -75,13 +75,12 @@ public class EventScheduler {
         ComponentName service = new ComponentName(mContext, EventJobService.class);
         // The job is persisted across reboots and runs only while charging and with some network
         // connection, so events can wait a long time before they are sent.
-        JobInfo jobInfo = new JobInfo.Builder(id, service)
+        return new JobInfo.Builder(id, service)
                 .setExtras(extras)
                 .setPersisted(true)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setRequiresCharging(true)
                 .build();
-        return jobInfo;
     }
 
     /**

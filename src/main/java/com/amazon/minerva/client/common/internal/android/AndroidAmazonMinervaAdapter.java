@@ -181,7 +181,7 @@ public final class AndroidAmazonMinervaAdapter implements AmazonMinervaAdapter
 
       Context applicationContext = minervaAndroidClientBuilder.context.getApplicationContext();
       // Device-protected storage is only available from API level 24 onwards
-      if ((minervaAndroidClientBuilder.mIsUseDES == true) && (Build.VERSION.SDK_INT >= 24))
+      if ((minervaAndroidClientBuilder.mIsUseDES == true) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N))
       {
          // With device-protected storage on, client data lives where it can be read before the
          // user unlocks the device. On older API levels the flag is ignored silently.

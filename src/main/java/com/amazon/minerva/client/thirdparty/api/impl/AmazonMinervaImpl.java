@@ -8,8 +8,6 @@ import com.amazon.minerva.client.thirdparty.MinervaServiceManager;
 import com.amazon.minerva.client.thirdparty.api.AggregatedMetricEvent;
 import com.amazon.minerva.client.thirdparty.api.AmazonMinerva;
 import com.amazon.minerva.client.thirdparty.api.MetricEvent;
-import com.amazon.minerva.client.thirdparty.api.callback.MetricRecordStatus;
-import com.amazon.minerva.client.thirdparty.api.callback.NoOpMetricRecordCallback;
 import com.amazon.minerva.client.thirdparty.kpi.KPIMetric;
 import com.amazon.minerva.client.thirdparty.kpi.PeriodicKPIReporter;
 import com.amazon.minerva.client.thirdparty.metric.DataPointEnvelope;
@@ -50,16 +48,12 @@ public final class AmazonMinervaImpl implements AmazonMinerva {
     @Override
     public final void record(final MetricEvent metricEvent) {
         AmazonMinervaAndroidClient client = this.mAmazonMinervaClient;
-        NoOpMetricRecordCallback callback = AmazonMinervaAndroidClient.noOpCallback;
         // Aggregated events must be flattened into key-value pairs before validation and before
         // their data points are read.
         if (metricEvent instanceof AggregatedMetricEvent) {
             ((AggregatedMetricEvent) metricEvent).convertAggregatedToKeyValuePairs();
         }
         if (!client.isMetricEventValid(metricEvent)) {
-            // The status value is set but never handed back, so callers of record get no result
-            // for a dropped event.
-            int status = MetricRecordStatus.INVALID_METRIC_EVENT;
             return;
         }
         try {
@@ -72,7 +66,6 @@ public final class AmazonMinervaImpl implements AmazonMinerva {
                 Log.w(AmazonMinervaAndroidClient.TAG,
                         String.format("metricEvent was throttled. metricGroupId: %s, schemaId: %s",
                         metricEvent.mMetricGroupId, metricEvent.mSchemaId));
-                int status = MetricRecordStatus.THROTTLED;
                 return;
             }
             MetricEventSampler sampler = client.mMetricEventSampler;
@@ -90,7 +83,6 @@ public final class AmazonMinervaImpl implements AmazonMinerva {
             // drops it.
             if (!(samplingRate > LocalSamplingKeyGenerator.getLocalSamplingKey())) {
                 client.reportKPI(KPIMetric.SAMPLE.metricName, metricEvent.mMetricGroupId);
-                int status = MetricRecordStatus.SAMPLED;
                 return;
             }
             // The client timestamp is stamped only after the event has passed validation,
@@ -106,7 +98,7 @@ public final class AmazonMinervaImpl implements AmazonMinerva {
             metricEvent.clear();
         } catch (Exception e) {
             Log.e(AmazonMinervaAndroidClient.TAG,
-                    "Exception happens during metric event record: ".concat(String.valueOf(e)));
+                    "Exception happens during metric event record: " + e);
         }
     }
 
