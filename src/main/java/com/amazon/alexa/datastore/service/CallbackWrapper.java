@@ -870,8 +870,8 @@ public class CallbackWrapper {
             public void onFailure(int errorCode, String errorMessage) {
                 try {
                     String errorDesc = "Error in contains operation, error: " + getErrorMessage(errorMessage);
-                    // The success name is the fixed "DS_ContainsAPI_Success", as in onSuccess, so both
-                    // paths record under the same pair of names.
+                    // The success name is the fixed "DS_ContainsAPI_Success", as in onSuccess, so
+                    // both paths record under the same pair of names.
                     MetricUtils.publishFailureMetrics(
                             metricsManager, metricID, startTime, latencyMetricName, "DS_ContainsAPI_Success");
                     IPCDataStoreError error = new IPCDataStoreError(errorCode, errorDesc);
