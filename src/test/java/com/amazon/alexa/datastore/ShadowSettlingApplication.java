@@ -1,14 +1,10 @@
 package com.amazon.alexa.datastore;
 
 import android.app.Application;
-import android.os.AsyncTask;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric's shadow of the Application, which also lets no test end while AsyncTasks queued on
@@ -21,9 +17,7 @@ public class ShadowSettlingApplication extends ShadowApplication {
 
     /** Robolectric terminates the Application at the end of each test, before its reset. */
     @Implementation
-    protected void onTerminate() throws Exception {
-        final FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(10, TimeUnit.SECONDS);
+    protected void onTerminate() throws InterruptedException {
+        AsAndroid.settle();
     }
 }

@@ -3,6 +3,7 @@ package com.amazon.alexa.datastore.configuration;
 import static com.amazon.alexa.datastore.AsAndroid.app;
 import static com.amazon.alexa.datastore.AsAndroid.jobScheduler;
 import static com.amazon.alexa.datastore.AsAndroid.runJob;
+import static com.amazon.alexa.datastore.AsAndroid.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +41,7 @@ public class ArcusSyncJobServiceTest {
         app = app();
         // The start's own sync runs its post operations in the background, with the default
         // configuration: wait until the AsyncTasks queued so far have run.
-        final FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(10, TimeUnit.SECONDS);
+        settle();
         ShadowArcusDataStoreNativeClient.sConfig = null;
     }
 

@@ -1,5 +1,6 @@
 package com.amazon.alexa.datastore.apl.extension;
 
+import static com.amazon.alexa.datastore.AsAndroid.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -22,9 +22,7 @@ import com.amazon.alexa.datastore.service.client.IPCPutResultCallback;
 import com.amazon.alexa.datastore.stubs.InMemoryStore;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,12 +203,6 @@ public class DataStoreExtensionServiceTest {
     private String next() throws InterruptedException {
         settle();
         return client.received.poll();
-    }
-
-    private static void settle() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** One L2_IRemoteService transaction, its arguments written in order as the caller's proxy writes them. */
